@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.talsarex.android.majorforms_1014.R;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.GpsField;
@@ -65,7 +65,7 @@ public class ArticleEditActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handler=new Handler();
-		setContentView(R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.activity_article_edit);
 		collectionId = Util.getLocalIdExtra(getIntent(), "collection_local_id");
 		parentLocalId = Util.getLocalIdExtra(getIntent(), "parent_local_id");
 		collectionCache = MainActivity.getDb().getSamplesForCollection(collectionId, parentLocalId);

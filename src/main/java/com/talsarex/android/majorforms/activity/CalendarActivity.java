@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.google.ads.R;
+import com.talsarex.android.majorforms_1014.R;
 import com.talsarex.android.majorforms.CollectionCache;
 import com.talsarex.android.majorforms.field.AppField;
 import com.talsarex.android.majorforms.field.RecordStruct;
@@ -39,7 +39,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.activity_calendar);
 		LinearLayout ll = (LinearLayout) findViewById(com.talsarex.android.majorforms_1014.R.id.linearLayout);
 		SimpleCalendarView calendar = new SimpleCalendarView(this, this);
 		ll.addView(calendar);

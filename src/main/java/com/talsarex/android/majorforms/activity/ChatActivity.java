@@ -74,7 +74,7 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
         InputStream in_s = getResources().openRawResource(R.drawable.chat_message_96);
         chatBmp = BitmapFactory.decodeStream(in_s); 
         
-        setContentView(com.google.ads.R.id.admob_adView_320_50_test_4);
+        setContentView(R.layout.activity_chat);
         spnStatus = (Spinner)findViewById(R.id.spnStatus);
         lstGroups = (ListView)findViewById(R.id.lstGroups);
         
