@@ -890,7 +890,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 		{				
 			LocalId collectionLocalId=collectionRecord.getFieldValue(parentSublistAppField).localId;
 			// which kind of sample is this'
-			LocalId sampleAppId=MainActivity.getDb().appStructIdFromFieldValueId(collectionLocalId);
+			Integer sampleAppId=MainActivity.getDb().appStructIdFromFieldValueId(collectionLocalId);
 			// find first field of the given type for account in collection
 			RecordStruct recrdStruct=MainActivity.getDb().getSampleRecordStruct(sampleAppId);
 			ret=recrdStruct.getFirstField(fieldTypeId);

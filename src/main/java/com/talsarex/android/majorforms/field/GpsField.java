@@ -366,7 +366,7 @@ public class GpsField extends AppField {
 				}
 			});
 			setTitle(R.string.gps_loading);
-			okButton.setOnClickListener(new OnClickListener() {
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (lastKnownLocation != null) {
@@ -377,7 +377,7 @@ public class GpsField extends AppField {
 					}
 				}
 			});
-			fromMapButton.setOnClickListener(new OnClickListener() {
+			fromMapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Start Google Maps activity.
@@ -402,7 +402,7 @@ public class GpsField extends AppField {
 					parentOrActivity.startActivityForResult(intent, appFieldId);
 				}
 			});
-			cancelButton.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
