@@ -453,9 +453,9 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
         	@Override
         	public void dispatchDraw (Canvas canvas)
         	{
-        		// The overridden dispatchDraw only refreshes the layer button's label on each
-        		// redraw and does not call the superclass.
+        		// Refreshes the layer button's label on each redraw, then draws the map.
         		setLayerButton();
+        		super.dispatchDraw(canvas);
         	}
         };        
         rootLayout=new RelativeLayout(this);

@@ -63,7 +63,7 @@ public class TrackDeviceMapActivity extends MapActivity implements ChatServer.Ch
 	private Calendar maxdate;
 	private Handler handler;
 	
-	public class TracklogOverlay extends Overlay
+	public static class TracklogOverlay extends Overlay
 	{
 		public final List<Location> lines = new ArrayList<Location>();
 		private final int color;
