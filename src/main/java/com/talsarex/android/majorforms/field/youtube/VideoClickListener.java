@@ -1,0 +1,5 @@
+package com.talsarex.android.majorforms.field.youtube;
+
+public interface VideoClickListener {
+	void onVideoClicked(Video video);
+}
