@@ -1,4 +1,5 @@
-// Stand-in for the ad library's AdView (ad services are not rebuilt): a plain empty view; loadAd shows nothing.
+// Stand-in for the ad library's AdView (ad services are not rebuilt): an empty view of a banner's
+// size (320 x 50 dp); loadAd shows nothing.
 package com.google.ads;
 
 import android.app.Activity;
@@ -10,4 +11,10 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {}
+
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		float d = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (320 * d), widthSpec), resolveSize((int) (50 * d), heightSpec));
+	}
 }
