@@ -325,7 +325,7 @@ public class ChatMessagesActivity extends Activity implements ImageManager.Image
 								Intent i = new Intent(ChatMessagesActivity.this, TrackDeviceMapActivity.class);
 								i.putExtra("channel", channel);
 								Log.e("track_device", "" + msg.profileId);
-								i.putExtra("track_device", msg.profileId);
+								i.putExtra("track_device", (int) msg.profileId);
 								startActivityForResult(i, 0);			
 							}
 							else if (opt.equals(getString(R.string.locate_message_on_map)))

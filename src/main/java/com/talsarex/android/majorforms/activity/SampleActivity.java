@@ -702,8 +702,8 @@ public class SampleActivity extends Activity implements SyncService.SyncNotifica
 			} else {
 				// Disabled on the first sample. This assumes recordIds is non-empty whenever the
 				// current sample has an id.
-				b.setEnabled(!currentSample.id.equals(collectionCache.
-						recordIds.get(0).id));
+				b.setEnabled(!currentSample.localId.equals(collectionCache.
+						recordIds.get(0)));
 				
 			}
 		}

@@ -465,7 +465,7 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
 				// the log does not keep writing to a removed record.
 				if(TracklogInfo.isRunning(SampleListActivity.this)){
 					LocalId trackLogRecordId = TracklogInfo.getLastTracklogRecordId(SampleListActivity.this);
-					if(record.id != null && record.id.equals(trackLogRecordId))
+					if(record.localId != null && record.localId.equals(trackLogRecordId))
 						TracklogInfo.stopTracking(SampleListActivity.this);
 				}
 				MainActivity.getDb().delete(record);

@@ -198,7 +198,7 @@ public class TrackDeviceMapActivity extends MapActivity implements ChatServer.Ch
 			{
 				Intent i = new Intent(TrackDeviceMapActivity.this, SharePositionMapActivity.class);
 				i.putExtra("channel", channel);
-				i.putExtra("tracklog_profile_id",tracklog_profile_id);
+				i.putExtra("track_device",tracklog_profile_id);
 				startActivityForResult(i, 0);
 			}
 		});

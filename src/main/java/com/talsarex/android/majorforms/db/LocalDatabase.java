@@ -381,8 +381,8 @@ public class LocalDatabase extends DbHelper {
 			rs = collectionRecordStruct;
 		else {
 			String sql = "SELECT app_struct_id FROM app_field WHERE id="+_appFieldId;
-			int app_struct_id = getQueryValueLong(sql,null).intValue();
-			rs = getSampleRecordStruct( app_struct_id );
+			Long app_struct_id = getQueryValueLong(sql,null);
+			rs = getSampleRecordStruct( app_struct_id==null ? null : app_struct_id.intValue() );
 		}
 		return rs;
 	}

@@ -71,7 +71,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 			if (addRecord(record, gpsField, theodoliteField)) {
 				if (selectedId == null)
 					ret = record;
-				else if (localId != null && localId.id == selectedId.id)
+				else if (localId != null && localId.equals(selectedId))
 					ret = record;
 			}
 		}

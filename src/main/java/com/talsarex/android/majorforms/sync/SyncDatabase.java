@@ -1102,7 +1102,7 @@ public class SyncDatabase
 	public interface SyncFinishedListener
 		{
 		// Called when sync has been finished.
-		public void syncFinished(boolean syncok,boolean canceled);
+		public void syncFinished(boolean wasSyncError,boolean isMediaSync);
 		}	
 	
 	}

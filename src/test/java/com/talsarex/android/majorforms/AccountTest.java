@@ -1,0 +1,77 @@
+package com.talsarex.android.majorforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talsarex.android.majorforms.activity.InfoPanelActivity;
+import com.talsarex.android.majorforms.activity.LoginActivity;
+import com.talsarex.android.majorforms.activity.MainActivity;
+import com.talsarex.android.majorforms.activity.ProfileActivity;
+import com.talsarex.android.majorforms.activity.RegisterActivity;
+import com.talsarex.android.majorforms_1014.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Login, profile, registration screen and info panel. */
+public class AccountTest extends AppTest {
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void wrongPasswordShowsTheBackendsErrorAndLogsNobodyIn() throws Exception {
+		MainActivity main = firstStart().get();
+		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+		LoginActivity activity = logIn(login, newAccount()[0], "wrong-password");
+		assertFalse(activity.isFinishing());
+		assertEquals("Wrong login name or password.", alertMessage());
+		assertFalse(MainActivity.pdb.userIsRegistered());
+	}
+
+	@Test
+	public void profileScreenShowsAndStoresTheLoginData() throws Exception {
+		MainActivity main = loggedIn().get();
+		shadowOf(main).clickMenuItem(R.id.edit_profile);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		String name = ((TextView) profile.findViewById(R.id.loginnameEditText)).getText().toString();
+		assertEquals(MainActivity.pdb.load().loginname, name);
+		((EditText) profile.findViewById(R.id.passwordEditText)).setText("newsecret");
+		profile.findViewById(R.id.saveButton).performClick();
+		assertEquals("newsecret", MainActivity.pdb.load().pwd);
+	}
+
+	@Test
+	public void registrationChecksItsFields() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.onRegister(null);
+		assertEquals("Please fill out: Login name", alertMessage());
+		((EditText) register.findViewById(R.id.loginname)).setText("newuser");
+		((EditText) register.findViewById(R.id.pwd)).setText("abc");
+		register.onRegister(null);
+		assertEquals("The password must be at least 6 characters long.", alertMessage());
+	}
+
+	@Test
+	public void infoPanelOpensFromTheLoginScreenAndTheMenu() throws Exception {
+		MainActivity main = firstStart().get();
+		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		assertEquals(InfoPanelActivity.class.getName(), shadowOf(loginActivity).getNextStartedActivity().getComponent().getClassName());
+		main = loggedIn().get();
+		shadowOf(main).clickMenuItem(R.id.info_panel);
+		Intent info = shadowOf(main).getNextStartedActivity();
+		assertEquals(InfoPanelActivity.class.getName(), info.getComponent().getClassName());
+		InfoPanelActivity panel = Robolectric.buildActivity(InfoPanelActivity.class, info).setup().get();
+		assertEquals(true, ((TextView) panel.findViewById(R.id.features)).getText().toString().contains("Synchronization"));
+	}
+}
