@@ -5,22 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.talsarex.android.majorforms.activity.CollectionActivity;
 import com.talsarex.android.majorforms.activity.LoginActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
+import com.talsarex.android.majorforms.activity.SampleActivity;
+import com.talsarex.android.majorforms.record.LocalId;
+import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1014.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -62,6 +72,22 @@ public abstract class AppTest {
 		}
 	}
 
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the dialog's button (DialogInterface.BUTTON_...) and lets it act. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Touches an item of the latest list dialog. */
+	protected static void pick(int item) {
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		idle();
+	}
+
 	protected static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -99,11 +125,74 @@ public abstract class AppTest {
 		String[] account = newAccount();
 		Intent login = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		assertTrue(logIn(login, account[0], account[1]).isFinishing());
-		main.pause().stop().restart().start().resume();
-		return main;
+		return comeBack(main);
 	}
 
-	protected static View view(Activity a, int id) {
-		return a.findViewById(id);
+	/** The user comes back to a screen from another one. */
+	protected static <T extends Activity> ActivityController<T> comeBack(ActivityController<T> c) {
+		c.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	/** The view of the field with this title, below root. */
+	protected static View field(View root, String title) {
+		if (root instanceof TextView && root.getId() == R.id.title && title.equals(((TextView) root).getText().toString()))
+			return (View) root.getParent();
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = field(((ViewGroup) root).getChildAt(i), title);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The action-bar button with this label. */
+	protected static Button action(Activity a, String label) {
+		ViewGroup bar = (ViewGroup) a.findViewById(R.id.actionBarLayout);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof Button && label.equals(((Button) bar.getChildAt(i)).getText().toString()))
+				return (Button) bar.getChildAt(i);
+		throw new AssertionError("no action " + label);
+	}
+
+	/** The collection's screen intent's collection id. */
+	protected static LocalId collectionOf(Intent tabs) {
+		return Util.getLocalIdExtra(tabs, "collection_local_id");
+	}
+
+	/** Opens a new sample of the collection, as the sample list's Add action does. */
+	protected static ActivityController<SampleActivity> newSample(LocalId collection) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", collection);
+		return Robolectric.buildActivity(SampleActivity.class, intent).setup();
+	}
+
+	/** Saves the open sample with its save action and closes the hint that follows. */
+	protected static void save(SampleActivity sample) {
+		action(sample, "Save").performClick();
+		idle();
+		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Adds a sample with this title and returns it. */
+	protected static SampleActivity addSample(LocalId collection, String title) {
+		SampleActivity sample = newSample(collection).get();
+		((EditText) field(sample.findViewById(R.id.sampleFields), "Title").findViewById(R.id.editText)).setText(title);
+		save(sample);
+		return sample;
+	}
+
+	/** Adds a collection through the main screen's add row; returns the collection's screen intent. */
+	protected static Intent addCollection(MainActivity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+		((EditText) field(collection.findViewById(R.id.sampleFields), "Name").findViewById(R.id.editText)).setText(name);
+		action(collection, "Save").performClick();
+		return shadowOf(collection).getNextStartedActivity();
 	}
 }
