@@ -23,6 +23,7 @@ import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1014.R;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,12 +46,15 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		if (backend == null) {
-			backend = Backend.start(8089);
-			// hosts the code names (grave site, YouTube) are reached through this proxy
-			System.setProperty("http.proxyHost", "localhost");
-			System.setProperty("http.proxyPort", "8089");
-		}
+		backend = Backend.start(8089);
+		// hosts the code names (grave site, YouTube) are reached through this proxy
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "8089");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
 	}
 
 	@Before
