@@ -181,6 +181,21 @@ public abstract class AppTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Opens the collection's newest sample again (read-only). */
+	protected static SampleActivity reopen(LocalId collection) {
+		MainActivity.getDb().structChanged();
+		java.util.List<LocalId> ids = MainActivity.getDb().getSamplesForCollection(collection, (Long) null).recordIds;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		Util.putLocalIdExtra(intent, "collection_local_id", collection);
+		Util.putLocalIdExtra(intent, "sample_local_id", ids.get(ids.size() - 1));
+		return Robolectric.buildActivity(SampleActivity.class, intent).setup().get();
+	}
+
+	/** The text shown by the read-only view of the field with this title. */
+	protected static String shown(Activity a, String title) {
+		return ((TextView) field(a.findViewById(R.id.sampleFields), title).findViewById(R.id.text)).getText().toString();
+	}
+
 	/** Adds a sample with this title and returns it. */
 	protected static SampleActivity addSample(LocalId collection, String title) {
 		SampleActivity sample = newSample(collection).get();
