@@ -85,7 +85,7 @@ public class Backend {
 	}
 
 	final HttpServer http;
-	final File structFile;
+	final JSONObject structure;
 	final Map<Long, Member> members = new LinkedHashMap<>();
 	final Map<Long, Profile> profiles = new HashMap<>();
 	final Map<String, Long> sessions = new HashMap<>();
@@ -103,8 +103,8 @@ public class Backend {
 	long pollHoldMs = 10000;
 
 	public Backend(int port, File structFile) throws IOException, JSONException {
-		this.structFile = structFile;
-		JSONArray fields = struct().getJSONArray("app_field");
+		structure = new JSONObject(new String(Files.readAllBytes(structFile.toPath()), StandardCharsets.UTF_8));
+		JSONArray fields = structure.getJSONArray("app_field");
 		for (int i = 0; i < fields.length(); i++)
 			fieldTypes.put(fields.getJSONObject(i).getInt("id"), fields.getJSONObject(i).getInt("field_type_id"));
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 50);
@@ -155,12 +155,18 @@ public class Backend {
 		return f.format(new Date());
 	}
 
-	JSONObject struct() throws IOException {
-		try {
-			return new JSONObject(new String(Files.readAllBytes(structFile.toPath()), StandardCharsets.UTF_8));
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
+	/** Adds a field to the structure: the field wizard's work. */
+	synchronized void addField(String name, int type, int target) throws JSONException {
+		JSONArray fields = structure.getJSONArray("app_field");
+		int id = 1;
+		for (int i = 0; i < fields.length(); i++)
+			id = Math.max(id, fields.getJSONObject(i).getInt("id") + 1);
+		JSONObject f = new JSONObject().put("id", id).put("field_type_id", type).put("name", name).put("sort", id).put("reqlevel", 3)
+				.put("autofill", 0).put("app_field_group_id", 1).put("field_kind_id", target > 0 ? target : 3);
+		if (target < 0)
+			f.put("app_struct_id", -target);
+		fields.put(f);
+		fieldTypes.put(id, type);
 	}
 
 	static class Part {
@@ -383,7 +389,7 @@ public class Backend {
 	}
 
 	synchronized JSONObject getStruct(JSONObject req) throws Exception {
-		JSONObject s = struct();
+		JSONObject s = new JSONObject(structure.toString());
 		long id = req.optLong("profile_id");
 		if (id == 0 || !profiles.containsKey(id)) {
 			Profile p = new Profile();
@@ -704,7 +710,18 @@ public class Backend {
 			sendHtml(x, "Payment settings", "<p>Ad removal is not for sale on this server; no payment is taken.</p>");
 			return;
 		case "/admin/add_field_wizard.php":
-			sendHtml(x, "Add a field", "<p>Not available.</p>");
+			if ("2".equals(q.get("step"))) {
+				try {
+					addField(q.get("name"), Integer.parseInt(q.get("type")), Integer.parseInt(q.get("target_id")));
+				} catch (JSONException e) {
+					throw new IOException(e);
+				}
+				sendHtml(x, "Field added", "<p>Synchronize the app to see the new field.</p>");
+			} else
+				sendHtml(x, "Add a field", "<form action=\"add_field_wizard.php\"><input type=hidden name=step value=2>"
+						+ "<input type=hidden name=target_id value=\"" + esc(q.get("target_id")) + "\">Name: <input name=name> Type: <select name=type>"
+						+ "<option value=10>Text</option><option value=1>Number</option><option value=20>Date</option></select>"
+						+ "<input type=submit value=Add></form>");
 			return;
 		case "/index.php":
 		case "/sitemap.php":

@@ -57,13 +57,31 @@ public abstract class AppTest {
 		backend.stop();
 	}
 
+	/** Screens the helpers opened that the user has not left yet. */
+	private static final java.util.List<ActivityController<?>> open = new java.util.ArrayList<>();
+
+	/** The user leaves every screen the helpers opened. */
+	protected static void leaveAll() {
+		for (ActivityController<?> c : open)
+			c.pause().stop().destroy();
+		open.clear();
+		idle();
+	}
+
+	protected static <T extends Activity> ActivityController<T> opened(ActivityController<T> c) {
+		open.add(c);
+		return c;
+	}
+
 	@Before
 	public void freshApp() {
+		open.clear();
 		MainActivity.pdb = null;
 		MainActivity.clearDb();
 		MainActivity.gpsManager = null;
 		MainActivity.imageManager = null;
 		MainActivity.orientationManager = null;
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
@@ -170,7 +188,7 @@ public abstract class AppTest {
 	protected static ActivityController<SampleActivity> newSample(LocalId collection) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
 		Util.putLocalIdExtra(intent, "collection_local_id", collection);
-		return Robolectric.buildActivity(SampleActivity.class, intent).setup();
+		return opened(Robolectric.buildActivity(SampleActivity.class, intent).setup());
 	}
 
 	/** Saves the open sample with its save action and closes the hint that follows. */
@@ -188,7 +206,7 @@ public abstract class AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
 		Util.putLocalIdExtra(intent, "collection_local_id", collection);
 		Util.putLocalIdExtra(intent, "sample_local_id", ids.get(ids.size() - 1));
-		return Robolectric.buildActivity(SampleActivity.class, intent).setup().get();
+		return opened(Robolectric.buildActivity(SampleActivity.class, intent).setup()).get();
 	}
 
 	/** The text shown by the read-only view of the field with this title. */
@@ -209,7 +227,7 @@ public abstract class AppTest {
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+		CollectionActivity collection = opened(Robolectric.buildActivity(CollectionActivity.class, intent).setup()).get();
 		((EditText) field(collection.findViewById(R.id.sampleFields), "Name").findViewById(R.id.editText)).setText(name);
 		action(collection, "Save").performClick();
 		return shadowOf(collection).getNextStartedActivity();
