@@ -40,8 +40,7 @@ public class AccountTest extends AppTest {
 	public void profileScreenShowsAndStoresTheLoginData() throws Exception {
 		MainActivity main = loggedIn().get();
 		shadowOf(main).clickMenuItem(R.id.edit_profile);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = started(main, ProfileActivity.class);
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		String name = ((TextView) profile.findViewById(R.id.loginnameEditText)).getText().toString();
 		assertEquals(MainActivity.pdb.load().loginname, name);
@@ -66,11 +65,10 @@ public class AccountTest extends AppTest {
 		MainActivity main = firstStart().get();
 		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
 		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		assertEquals(InfoPanelActivity.class.getName(), shadowOf(loginActivity).getNextStartedActivity().getComponent().getClassName());
+		started(loginActivity, InfoPanelActivity.class);
 		main = loggedIn().get();
 		shadowOf(main).clickMenuItem(R.id.info_panel);
-		Intent info = shadowOf(main).getNextStartedActivity();
-		assertEquals(InfoPanelActivity.class.getName(), info.getComponent().getClassName());
+		Intent info = started(main, InfoPanelActivity.class);
 		InfoPanelActivity panel = Robolectric.buildActivity(InfoPanelActivity.class, info).setup().get();
 		assertEquals(true, ((TextView) panel.findViewById(R.id.features)).getText().toString().contains("Synchronization"));
 	}

@@ -94,6 +94,15 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The next activity started of this class, past the ones started before it. */
+	protected static Intent started(Activity a, Class<?> c) {
+		Intent i;
+		while ((i = shadowOf(a).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+				return i;
+		throw new AssertionError(c.getSimpleName() + " was not started");
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
