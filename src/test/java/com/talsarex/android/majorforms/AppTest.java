@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -101,6 +108,28 @@ public abstract class AppTest {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
 				return i;
 		throw new AssertionError(c.getSimpleName() + " was not started");
+	}
+
+	/**
+	 * Takes a photo as the user would: the button offers the media kinds, "Take photo" starts the
+	 * camera app, which writes the picture where it was asked to and answers OK.
+	 */
+	protected static void takePhoto(Activity asker, Runnable button) throws Exception {
+		button.run();
+		pick(0);
+		Intent capture = shadowOf(asker).getNextStartedActivityForResult().intent;
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap picture = Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(picture);
+		c.drawColor(Color.WHITE);
+		Paint p = new Paint();
+		p.setTextSize(64);
+		p.setColor(Color.BLACK);
+		c.drawText("FIELD 42", 20, 85, p);
+		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 95, o);
+		}
+		shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, new Intent());
 	}
 
 	protected static void idle() {

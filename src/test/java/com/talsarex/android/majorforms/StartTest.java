@@ -16,12 +16,10 @@ import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms_1014.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /** The start: structure from the backend, login, the main screen (also saved as a screenshot). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 
 	@Test

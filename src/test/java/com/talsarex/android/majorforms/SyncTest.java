@@ -12,8 +12,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,14 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /** Sync with the backend, as the sync screen starts it. */
 public class SyncTest extends AppTest {
@@ -72,17 +67,6 @@ public class SyncTest extends AppTest {
 		return screen;
 	}
 
-	static void photo(SampleActivity s) throws Exception {
-		action(s, "Media").performClick();
-		pick(0); // take photo
-		Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
-		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		img.setRGB(5, 5, 0xff0000);
-		ImageIO.write(img, "jpg", new File(out.getPath()));
-		shadowOf(s).receiveResult(capture, Activity.RESULT_OK, new Intent());
-	}
-
 	private static String text(String sql) {
 		return MainActivity.getDb().getQueryValueString(sql);
 	}
@@ -95,7 +79,7 @@ public class SyncTest extends AppTest {
 		SampleActivity s = addSample(collection, "Up from phone");
 		s = reopen(collection);
 		action(s, "Edit").performClick();
-		photo(s);
+		takePhoto(s, action(s, "Media")::performClick);
 		save(s);
 		SyncActivity screen = sync();
 		assertTrue(((TextView) screen.findViewById(R.id.syncResult)).getText().toString().startsWith("Disk quota"));
