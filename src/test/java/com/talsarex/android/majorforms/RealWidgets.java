@@ -3,24 +3,50 @@ package com.talsarex.android.majorforms;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.Window;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Lets the framework's own TabHost and TabSpec run in place of Robolectric's shadows, which add
- * no tab views; the activities of an activity group's tabs are started as Robolectric starts
- * activities.
+ * Lets the framework's own widgets run where Robolectric's shadows act otherwise than a device:
+ * TabHost and TabSpec (the shadows add no tab views) and AbsSpinner (the shadow reports a
+ * selection even when it did not change). The activities of an activity group's tabs are started
+ * as Robolectric starts activities.
  */
-@Implements(TabHost.class)
-public class RealTabHost extends ShadowViewGroup {
+public class RealWidgets {
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** The host's geocoder: every instance answers with the addresses a test set. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		public static List<Address> addresses = new ArrayList<>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return addresses;
+		}
+	}
+
+	@Implements(AbsSpinner.class)
+	public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
+	}
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {

@@ -1,0 +1,245 @@
+package com.talsarex.android.majorforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.talsarex.android.majorforms.activity.CameraActivity;
+import com.talsarex.android.majorforms.activity.MainActivity;
+import com.talsarex.android.majorforms.activity.SampleActivity;
+import com.talsarex.android.majorforms.activity.TracklogActivity;
+import com.talsarex.android.majorforms.field.TracklogField;
+import com.talsarex.android.majorforms.record.LocalId;
+import com.talsarex.android.majorforms.tracklog.TracklogInfo;
+import com.talsarex.android.majorforms.tracklog.TracklogService;
+import com.talsarex.android.majorforms_1014.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/** Location and sensor fields, the tracklog and the theodolite camera, fed through the host's shadows. */
+public class SensorsTest extends AppTest {
+	private LocationManager locations;
+	private SensorManager sensors;
+	private Sensor accelerometer, magnetometer;
+
+	@Before
+	public void device() {
+		Context app = RuntimeEnvironment.getApplication();
+		locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetometer);
+		Address address = new Address(Locale.US);
+		address.setAddressLine(0, "Lanchid utca 1");
+		address.setLocality("Budapest");
+		RealWidgets.HostGeocoder.addresses = Arrays.asList(address);
+	}
+
+	private static Location fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
+	/** A reading of one sensor, to the listeners of that sensor. */
+	private void sense(Sensor sensor, float... values) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+	}
+
+	/** The device lies flat, its top pointing to magnetic east. */
+	private void lieFlatFacingEast() {
+		sense(accelerometer, 0, 0, 9.81f);
+		sense(magnetometer, -20, 0, -40);
+		idle();
+	}
+
+	private static SampleActivity sensorsTab(LocalId collection) {
+		SampleActivity s = newSample(collection).get();
+		((EditText) field(s.findViewById(R.id.sampleFields), "Title").findViewById(R.id.editText)).setText("Measured");
+		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		return s;
+	}
+
+	private static View in(Activity s, String title, int id) {
+		return field(s.findViewById(R.id.sampleFields), title).findViewById(id);
+	}
+
+	private static String stored(int appFieldId) {
+		return MainActivity.getDb().getQueryValueString("SELECT text_value FROM field_value WHERE app_field_id=?", "" + appFieldId);
+	}
+
+	@Test
+	public void gpsDialogTakesTheCurrentFixWithItsAddressAndTheWeatherFollows() throws Exception {
+		LocalId collection = collectionOf(addCollection(loggedIn().get(), "GPS"));
+		SampleActivity s = sensorsTab(collection);
+		in(s, "Location", R.id.gps_button).performClick();
+		Dialog gps = ShadowDialog.getLatestDialog();
+		shadowOf(locations).simulateLocation(fix(47.4979, 19.0402));
+		idle();
+		gps.findViewById(R.id.okButton).performClick();
+		waitFor(() -> ((TextView) in(s, "Location", R.id.textview)).getText().toString().contains("Lanchid utca 1"));
+		save(s);
+		String location = stored(36);
+		assertTrue(location, location.contains("47.4979") && location.contains("Lanchid utca 1"));
+		// the weather dialog fetches the weather at that location from the backend
+		SampleActivity again = reopen(collection);
+		action(again, "Edit").performClick();
+		((TabHost) again.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		in(again, "Weather", R.id.dialogButton).performClick();
+		Dialog weather = ShadowDialog.getLatestDialog();
+		weather.findViewById(R.id.autoButton).performClick();
+		final EditText temp = (EditText) weather.findViewById(R.id.tempEditText);
+		waitFor(() -> temp.getText().length() > 0);
+		weather.findViewById(R.id.okButton).performClick();
+		save(again);
+		assertTrue(stored(42), stored(42).contains("Partly Cloudy"));
+	}
+
+	@Test
+	public void compassDialogsStoreOrientationMagneticFieldAndStrikeAndDip() throws Exception {
+		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Compass"));
+		SampleActivity s = sensorsTab(collection);
+		in(s, "Orientation", R.id.compass_button).performClick();
+		Dialog compass = ShadowDialog.getLatestDialog();
+		lieFlatFacingEast();
+		compass.findViewById(R.id.okButton).performClick();
+		in(s, "Magnetic", R.id.magnetometer_button).performClick();
+		lieFlatFacingEast();
+		in(s, "Strike and dip", R.id.compass_button).performClick();
+		Dialog strike = ShadowDialog.getLatestDialog();
+		lieFlatFacingEast();
+		strike.findViewById(R.id.okButton).performClick();
+		save(s);
+		float azimuth = Float.parseFloat(stored(37).split(",")[0]);
+		assertEquals(90, azimuth, 1);
+		assertEquals(44.7, MainActivity.getDb().getQueryValueLong("SELECT round(double_value*10) FROM field_value WHERE app_field_id=38", null) / 10.0, 0.1);
+		assertNotNull(stored(39));
+		// app 1013's photo button opens the strike and dip dialog on a new sample
+		MainActivity main = loggedIn().get();
+		addCollection(main, "Geology");
+		MainActivity.app_id = 1013;
+		try {
+			main.onPhoto(null);
+		} finally {
+			MainActivity.app_id = 1014;
+		}
+		Intent sample = started(main, SampleActivity.class);
+		assertTrue(sample.getBooleanExtra("open_strike_and_dip_dialog", false));
+		Robolectric.buildActivity(SampleActivity.class, sample).setup();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout3));
+	}
+
+	@Test
+	public void theodoliteCameraMeasuresAHeightAndTheFieldStoresThePicture() throws Exception {
+		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Trees"));
+		SampleActivity s = sensorsTab(collection);
+		in(s, "Theodolite", R.id.add_image_button).performClick();
+		idle();
+		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, ask).setup().get();
+		shadowOf(camera).setCallingActivity(s.getComponentName());
+		pick(0); // height, from the distance
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
+		press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(locations).simulateLocation(fix(47.5, 19.04));
+		View screen = ((android.view.ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+		View overlay = ((android.view.ViewGroup) screen).getChildAt(1);
+		for (float[] gravity : new float[][] { { 0, 6.94f, -6.94f }, { 0, 6.94f, 6.94f } }) { // bottom, then top of the tree
+			sense(accelerometer, gravity);
+			sense(magnetometer, 0, 20, -40);
+			touch(overlay);
+		}
+		touch(overlay); // takes the picture
+		waitFor(camera::isFinishing);
+		Intent result = shadowOf(camera).getResultIntent();
+		String data = result.getStringExtra("theodolite_data");
+		assertTrue(data, data.contains("image_path"));
+		shadowOf(s).receiveResult(ask, Activity.RESULT_OK, result);
+		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		assertEquals(1, ((Gallery) in(s, "Theodolite", R.id.gallery)).getAdapter().getCount());
+	}
+
+	private static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, 100, 100, 0));
+		idle();
+	}
+
+	@Test
+	public void tracklogRecordsFixesUntilStoppedAndTheFieldShowsTheTrack() throws Exception {
+		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Walk"));
+		SampleActivity s = sensorsTab(collection);
+		save(s);
+		s = reopen(collection);
+		action(s, "Edit").performClick();
+		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		in(s, "Tracklog", R.id.gps_button).performClick();
+		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+		ActivityController<TracklogActivity> tracklog = Robolectric.buildActivity(TracklogActivity.class, ask).setup();
+		tracklog.get().onStartTracking(null);
+		press(DialogInterface.BUTTON_POSITIVE); // continuously, with no deadline
+		assertTrue(TracklogInfo.isRunning(tracklog.get()));
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(TracklogService.class, fired).create().startCommand(0, 1);
+		for (int i = 0; i < 3; i++) {
+			ShadowSystemClock.advanceBy(2, TimeUnit.SECONDS);
+			shadowOf(locations).simulateLocation(fix(47.50 + i * 0.001, 19.04));
+			idle();
+		}
+		tracklog.get().onStopTracking(null);
+		assertFalse(TracklogInfo.isRunning(tracklog.get()));
+		assertEquals("Tracklog with 3 trackpoints", ((TextView) tracklog.get().findViewById(R.id.tracklogTextView)).getText().toString());
+		s = reopen(collection);
+		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		String shown = ((TextView) in(s, "Tracklog", TracklogField.VIEW_ID_TRACKLOG)).getText().toString();
+		assertTrue(shown, shown.startsWith("Tracklog with 3 trackpoints"));
+	}
+}
