@@ -338,6 +338,14 @@ public class Backend {
 			return near(PLACES, req, req.optString("type"));
 		case "wallabee_search":
 			return near(WALLABEE, req, null);
+		case "article_search":
+			synchronized (this) {
+				return articlesNear(req);
+			}
+		case "shared_search":
+			synchronized (this) {
+				return sharedNear(req);
+			}
 		}
 		synchronized (this) {
 			Profile p = profile(req);
@@ -373,10 +381,6 @@ public class Backend {
 				articles.add(a);
 				return new JSONObject().put("id", a.getLong("id"));
 			}
-			case "article_search":
-				return articlesNear(req);
-			case "shared_search":
-				return sharedNear(req);
 			case "wikilocation_get_category_patterns":
 				return new JSONObject().put("category_patterns", new JSONArray("[{\"id\":1,\"name\":\"Churches\",\"icon\":\"\","
 						+ "\"patterns\":[{\"pattern\":\"church\"}]},{\"id\":2,\"name\":\"Parks\",\"icon\":\"\",\"patterns\":[{\"pattern\":\"park\"}]}]"));

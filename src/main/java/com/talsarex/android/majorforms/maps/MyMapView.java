@@ -21,6 +21,7 @@ public class MyMapView extends MapView {
 
 	private final List<MapListener> listeners = new ArrayList<MapListener>();
 	private int lastZoom;
+	private GeoPoint centerAtDown;
 
 	public MyMapView(Context context, String apiKey) {
 		super(context, apiKey);
@@ -33,9 +34,10 @@ public class MyMapView extends MapView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-		GeoPoint before = getMapCenter();
+		if (e.getAction() == MotionEvent.ACTION_DOWN)
+			centerAtDown = getMapCenter();
 		boolean ret = super.onTouchEvent(e);
-		if (e.getAction() == MotionEvent.ACTION_UP && !before.equals(getMapCenter()))
+		if (e.getAction() == MotionEvent.ACTION_UP && !getMapCenter().equals(centerAtDown))
 			for (MapListener l : new ArrayList<MapListener>(listeners))
 				l.onEndDrag();
 		return ret;
