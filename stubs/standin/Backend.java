@@ -1203,7 +1203,7 @@ public class Backend {
 				return new JSONObject();
 			}
 			case "poll": {
-				long until = System.currentTimeMillis() + pollHoldMs;
+				long until = java.time.Instant.now().toEpochMilli() + pollHoldMs;
 				JSONArray out = new JSONArray();
 				while (true) {
 					for (; s.cursor < messages.size(); s.cursor++) {
@@ -1216,7 +1216,7 @@ public class Backend {
 						s.channelsChanged = false;
 						out.put(new JSONObject().put("channels_changed", 1));
 					}
-					long left = until - System.currentTimeMillis();
+					long left = until - java.time.Instant.now().toEpochMilli();
 					if (out.length() > 0 || left <= 0)
 						return new JSONObject().put("messages", out);
 					wait(left);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.talsarex.android.majorforms.activity.CollectionActivity;
+import com.talsarex.android.majorforms.chat.ChatServer;
 import com.talsarex.android.majorforms.activity.LoginActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -89,6 +91,40 @@ public abstract class AppTest {
 		MainActivity.imageManager = null;
 		MainActivity.orientationManager = null;
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		restartChat();
+	}
+
+	/** The chat client's state lives in statics; a fresh app starts it anew, as a new process would. */
+	private static void restartChat() {
+		try {
+			for (String thread : new String[] { "messagepoller", "messagesender" }) {
+				Field f = ChatServer.class.getDeclaredField(thread);
+				f.setAccessible(true);
+				Object t = f.get(null);
+				if (t != null) {
+					java.lang.reflect.Method stop = t.getClass().getMethod("requestStop");
+					stop.setAccessible(true);
+					stop.invoke(t);
+				}
+			}
+			for (String flag : new String[] { "initialized", "isOnline", "locationShareEnabled" }) {
+				Field f = ChatServer.class.getDeclaredField(flag);
+				f.setAccessible(true);
+				((java.util.concurrent.atomic.AtomicBoolean) f.get(null)).set(false);
+			}
+			for (String field : new String[] { "session", "myChannels", "channelById", "activity" }) {
+				Field f = ChatServer.class.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			for (String time : new String[] { "last_createsession_attempt", "session_last_used" }) {
+				Field f = ChatServer.class.getDeclaredField(time);
+				f.setAccessible(true);
+				f.setLong(null, 0);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
