@@ -927,12 +927,17 @@ public class Backend {
 
 	// ---------------------------------------------------------------- grave site pages
 
-	// {id, first, last, birth year, death year, cemetery, city, burial}
-	static final String[][] GRAVES = { { "1001", "John", "Smith", "1850", "1920", "Oak Hill Cemetery", "Springfield, Illinois, USA" },
-			{ "1002", "Mary", "Smith", "1855", "1931", "Oak Hill Cemetery", "Springfield, Illinois, USA" },
-			{ "1003", "John", "Smithson", "1870", "1945", "Riverside Cemetery", "Dayton, Ohio, USA" },
-			{ "1004", "Anna", "Kovacs", "1901", "1988", "Farkasret Cemetery", "Budapest, Hungary" } };
-	static final int GRAVE_PAGE = 2;
+	// {id, first, last, birth year, death year, cemetery, city}: a few graves and a large family
+	static final List<String[]> GRAVES = new ArrayList<>();
+	static {
+		GRAVES.add(new String[] { "1001", "John", "Smithson", "1870", "1945", "Riverside Cemetery", "Dayton, Ohio, USA" });
+		GRAVES.add(new String[] { "1002", "Anna", "Kovacs", "1901", "1988", "Farkasret Cemetery", "Budapest, Hungary" });
+		String[] first = { "John", "Mary", "James", "Anne", "William", "Sarah", "Thomas", "Jane", "George" };
+		for (int i = 0; i < 45; i++)
+			GRAVES.add(new String[] { "" + (2000 + i), first[i % first.length], "Smith", "" + (1800 + i), "" + (1870 + i),
+					"Oak Hill Cemetery", "Springfield, Illinois, USA" });
+	}
+	static final int GRAVE_PAGE = 40;
 
 	void graveSite(HttpExchange x, Map<String, String> q) throws IOException {
 		String page = q.get("page");
@@ -946,7 +951,7 @@ public class Backend {
 						&& (q.getOrDefault("GSby", "").isEmpty() || g[3].equals(q.get("GSby")))
 						&& (q.getOrDefault("GSdy", "").isEmpty() || g[4].equals(q.get("GSdy"))))
 					hits.add(g);
-			int from = Integer.parseInt(q.getOrDefault("GSsr", "0"));
+			int from = Integer.parseInt(q.getOrDefault("GSsr", "1")) - 1;
 			StringBuilder b = new StringBuilder("<p>Search for graves</p><table>");
 			for (int i = from; i < Math.min(hits.size(), from + GRAVE_PAGE); i++) {
 				String[] g = hits.get(i);

@@ -63,6 +63,7 @@ public class GraveActivity extends Activity {
 		});
 		
 		new LoadDataTask(this).execute();
+		new LoadImageTask().execute();
 	}
 	
 	public String cleanHtml(String in) {
