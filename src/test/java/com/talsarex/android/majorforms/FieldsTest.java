@@ -159,6 +159,22 @@ public class FieldsTest extends AppTest {
 	}
 
 	@Test
+	public void shareGroupIsChosenFromTheMembersGroups() throws Exception {
+		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Groups"));
+		new BackendClient(MainActivity.pdb.load().loginname, "secret1").call(new org.json.JSONObject().put("action", "chat_create_channel")
+				.put("name", "Field crew").put("is_public", 1).put("description", ""));
+		SyncTest.sync(); // the structure brings the member's groups
+		SampleActivity s = newSample(collection).get();
+		type(s, "Title", "Shared");
+		Spinner groups = (Spinner) in(s, "Share group", R.id.spinner);
+		assertEquals(2, groups.getAdapter().getCount());
+		groups.setSelection(1);
+		idle();
+		save(s);
+		assertEquals("Field crew", shown(reopen(collection), "Share group"));
+	}
+
+	@Test
 	public void requiredFieldIsCheckedBeforeSaving() throws Exception {
 		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Required"));
 		SampleActivity s = newSample(collection).get();
