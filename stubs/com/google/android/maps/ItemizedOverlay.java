@@ -13,19 +13,12 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
-	private int lastFocused = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) { this.defaultMarker = defaultMarker; }
 
 	protected static Drawable boundCenterBottom(Drawable d) {
 		int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
 		d.setBounds(-w / 2, -h, w - w / 2, 0);
-		return d;
-	}
-
-	protected static Drawable boundCenter(Drawable d) {
-		int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
-		d.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
 		return d;
 	}
 
@@ -40,9 +33,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	public final Item getItem(int i) { return items.get(i); }
 
-	protected void setLastFocusedIndex(int i) { lastFocused = i; }
-
-	public int getLastFocusedIndex() { return lastFocused; }
+	/** Focus is not drawn by this stand-in. */
+	protected void setLastFocusedIndex(int i) {}
 
 	protected boolean onTap(int index) { return false; }
 
@@ -75,10 +67,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			mapView.getProjection().toPixels(items.get(i).getPoint(), p);
 			Rect b = d.getBounds();
 			if (b.isEmpty()) b = new Rect(-16, -32, 16, 0);
-			if (b.contains(tap.x - p.x, tap.y - p.y)) {
-				lastFocused = i;
+			if (b.contains(tap.x - p.x, tap.y - p.y))
 				return onTap(i);
-			}
 		}
 		return false;
 	}

@@ -17,6 +17,6 @@ public class IntentIntegrator {
 
 	public static IntentResult parseActivityResult(int resultCode, Intent intent) {
 		if (resultCode != Activity.RESULT_OK || intent == null) return null;
-		return new IntentResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"));
+		return new IntentResult(intent.getStringExtra("SCAN_RESULT"));
 	}
 }

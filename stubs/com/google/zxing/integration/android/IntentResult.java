@@ -1,15 +1,12 @@
-// Small replacement of the barcode scanner's integration result: the scanned text and its format.
+// Small replacement of the barcode scanner's integration result: the scanned text.
 package com.google.zxing.integration.android;
 
 public class IntentResult {
-	private final String contents, formatName;
+	private final String contents;
 
-	IntentResult(String contents, String formatName) {
+	IntentResult(String contents) {
 		this.contents = contents;
-		this.formatName = formatName;
 	}
 
 	public String getContents() { return contents; }
-
-	public String getFormatName() { return formatName; }
 }

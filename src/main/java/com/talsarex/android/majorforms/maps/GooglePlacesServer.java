@@ -1,11 +1,9 @@
 package com.talsarex.android.majorforms.maps;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.OverlayItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,17 +13,9 @@ import java.util.List;
 
 /** Places of the types of the checked "Google places / type" layers. */
 public class GooglePlacesServer extends LocationServer<GooglePlacesServer.GooglePlacesLocation> {
-	public class GooglePlacesLocation extends OverlayItem {
-		private final String icon;
-
+	public class GooglePlacesLocation extends Item {
 		public GooglePlacesLocation(GeoPoint point, String title, String snippet, String icon) {
-			super(point, title, snippet);
-			this.icon = icon;
-		}
-
-		@Override
-		public Drawable getMarker(int stateBitset) {
-			return pinLoader.getPin(icon);
+			super(point, title, snippet, icon);
 		}
 	}
 

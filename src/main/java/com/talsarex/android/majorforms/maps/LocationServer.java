@@ -1,6 +1,7 @@
 package com.talsarex.android.majorforms.maps;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
 
@@ -22,6 +23,21 @@ import java.util.List;
 public abstract class LocationServer<T extends OverlayItem> {
 	public interface ItemsCallback<T> {
 		void onItems(List<T> items);
+	}
+
+	/** An item found near the map's centre, drawn with its icon once that is loaded. */
+	public class Item extends OverlayItem {
+		private final String icon;
+
+		public Item(GeoPoint point, String title, String snippet, String icon) {
+			super(point, title, snippet);
+			this.icon = icon;
+		}
+
+		@Override
+		public Drawable getMarker(int stateBitset) {
+			return pinLoader.getPin(icon);
+		}
 	}
 
 	protected final Activity activity;

@@ -1,11 +1,9 @@
 package com.talsarex.android.majorforms.maps;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.OverlayItem;
 import android.widget.RelativeLayout;
 
 import org.json.JSONException;
@@ -16,17 +14,9 @@ import java.util.List;
 
 /** Articles saved on the app server, for the Articles layer. */
 public class MajorformsArticleServer extends LocationServer<MajorformsArticleServer.ArticleItem> {
-	public class ArticleItem extends OverlayItem {
-		private final String icon;
-
+	public class ArticleItem extends Item {
 		public ArticleItem(GeoPoint point, String title, String snippet, String icon) {
-			super(point, title, snippet);
-			this.icon = icon;
-		}
-
-		@Override
-		public Drawable getMarker(int stateBitset) {
-			return pinLoader.getPin(icon);
+			super(point, title, snippet, icon);
 		}
 	}
 

@@ -1,11 +1,9 @@
 package com.talsarex.android.majorforms.maps;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.OverlayItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,17 +13,9 @@ import java.util.List;
 
 /** Records other members shared on the map, for the shared data layer. */
 public class SharedDataServer extends LocationServer<SharedDataServer.SharedItem> {
-	public class SharedItem extends OverlayItem {
-		private final String icon;
-
+	public class SharedItem extends Item {
 		public SharedItem(GeoPoint point, String title, String snippet, String icon) {
-			super(point, title, snippet);
-			this.icon = icon;
-		}
-
-		@Override
-		public Drawable getMarker(int stateBitset) {
-			return pinLoader.getPin(icon);
+			super(point, title, snippet, icon);
 		}
 	}
 
