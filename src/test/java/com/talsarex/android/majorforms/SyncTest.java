@@ -12,7 +12,12 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TabHost;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +26,7 @@ import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.activity.SyncActivity;
 import com.talsarex.android.majorforms.activity.SyncSettingsActivity;
 import com.talsarex.android.majorforms.record.LocalId;
+import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms.sync.SyncDatabase;
 import com.talsarex.android.majorforms.sync.SyncService;
 import com.talsarex.android.majorforms_1014.R;
@@ -106,6 +112,17 @@ public class SyncTest extends AppTest {
 		assertEquals("Down from web", text("SELECT text_value FROM field_value WHERE app_field_id=12 AND text_value LIKE 'Down%'"));
 		String photoPath = text("SELECT text_value FROM field_value WHERE app_field_id=30");
 		assertTrue(photoPath, photoPath.startsWith("media/"));
+		// the photo now stands on the server; showing it fetches it from there
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class);
+		Util.putLocalIdExtra(open, "collection_local_id", collection);
+		Util.putLocalIdExtra(open, "sample_local_id", new LocalId(Long.parseLong(text(
+				"SELECT s.local_id FROM sample s JOIN field_value fv ON fv.sample_id=s.id WHERE fv.app_field_id=30"))));
+		SampleActivity shown = opened(Robolectric.buildActivity(SampleActivity.class, open).setup()).get();
+		((TabHost) shown.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		Gallery gallery = (Gallery) field(shown.findViewById(R.id.sampleFields), "Photo").findViewById(R.id.gallery);
+		waitFor(() -> ((ViewGroup) gallery.getAdapter().getView(0, null, gallery)).getChildAt(0).getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) ((ViewGroup) gallery.getAdapter().getView(0, null, gallery)).getChildAt(0).getBackground()).getColor() == Color.BLACK);
 
 		// a sample deleted on the phone goes away on the server, one deleted there goes away here
 		MainActivity.getDb().delete(MainActivity.getDb().getCachedSample(MainActivity.getDb().getSamplesForCollection(collection, (Long) null).recordIds.get(0), null));
