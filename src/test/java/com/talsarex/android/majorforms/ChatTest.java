@@ -142,9 +142,10 @@ public class ChatTest extends AppTest {
 		int garden = ownChannel("Secret garden", false);
 		// the chat screen: online shows the member's channels
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ListView groups = (ListView) chat.findViewById(R.id.lstGroups);
+		assertEquals("Go online to refresh", text(groups.getAdapter(), 0));
 		((Spinner) chat.findViewById(R.id.spnStatus)).setSelection(0);
 		idle();
-		ListView groups = (ListView) chat.findViewById(R.id.lstGroups);
 		waitFor(() -> "Secret garden".equals(text(groups.getAdapter(), 0)));
 		// search and join a public channel
 		ChatChannelSearchActivity search = Robolectric.buildActivity(ChatChannelSearchActivity.class).setup().get();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.activity.CalendarActivity;
+import com.talsarex.android.majorforms.activity.CollectionActivity;
 import com.talsarex.android.majorforms.activity.CollectionTabsActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.activity.SampleListActivity;
@@ -55,6 +56,12 @@ public class RecordsTest extends AppTest {
 		assertEquals(CollectionTabsActivity.class.getName(), tabs.getComponent().getClassName());
 		comeBack(controller);
 		assertEquals("Collection: Lake shore (0)", row(main, 1));
+		Intent again = new Intent().putExtra("collection_local_id", collectionOf(tabs).id);
+		ActivityController<CollectionActivity> edit = Robolectric.buildActivity(CollectionActivity.class, again).setup();
+		((EditText) field(edit.get().findViewById(R.id.sampleFields), "Name").findViewById(R.id.editText)).setText("North shore");
+		edit.pause().stop();
+		comeBack(controller);
+		assertEquals("Collection: North shore (0)", row(main, 1));
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		assertTrue(list.getAdapter().getView(1, null, list).findViewById(1).performLongClick());
 		pick(2);

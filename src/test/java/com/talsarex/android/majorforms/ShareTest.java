@@ -88,13 +88,20 @@ public class ShareTest extends AppTest {
 		assertTrue(page(map), page(map).contains("Apple tree"));
 		main.onAdremovalClick(null);
 		assertTrue(page(opened(main, Intent.ACTION_VIEW)).contains("no payment is taken"));
+		slide(main, R.string.login_to_major_forms_edit_your_data);
+		assertTrue(opened(main, Intent.ACTION_VIEW).contains("index.php?PHPSESSID="));
+		slide(main, R.string.create_a_video_or_powerpoint_from_last_collection);
+		String presentation = opened(main, Intent.ACTION_VIEW);
+		assertTrue(presentation.contains("collection.php?id=") && page(presentation).contains("Apple tree"));
+	}
+
+	private static void slide(MainActivity main, int label) {
 		LinearLayout slides = (LinearLayout) main.findViewById(R.id.sliding_menu_layout);
 		for (int i = 0; i < slides.getChildCount(); i++) {
 			TextView item = (TextView) slides.getChildAt(i).findViewById(R.id.text);
-			if (item.getText().toString().equals(main.getString(R.string.login_to_major_forms_edit_your_data)))
+			if (item.getText().toString().equals(main.getString(label)))
 				item.performClick();
 		}
-		assertTrue(opened(main, Intent.ACTION_VIEW).contains("index.php?PHPSESSID="));
 	}
 
 	@Test
