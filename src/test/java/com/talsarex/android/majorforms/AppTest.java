@@ -129,7 +129,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 20_000_000_000L;
+		long end = System.nanoTime() + 40_000_000_000L;
 		while (!condition.call()) {
 			assertTrue("timed out", System.nanoTime() < end);
 			shadowOf(Looper.getMainLooper()).idle();

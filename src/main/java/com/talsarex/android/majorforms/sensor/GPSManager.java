@@ -162,12 +162,12 @@ public class GPSManager {
 		double bB = Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat1) - Math.sin(lat2) * Math.cos(d12)) / (Math.sin(d12) * Math.cos(lat2)))));
 		double b12 = Math.sin(dLon) > 0 ? bA : 2 * Math.PI - bA;
 		double b21 = Math.sin(dLon) > 0 ? 2 * Math.PI - bB : bB;
-		double a1 = (b13 - b12 + Math.PI) % (2 * Math.PI) - Math.PI;
-		double a2 = (b21 - b23 + Math.PI) % (2 * Math.PI) - Math.PI;
-		if (Math.sin(a1) == 0 && Math.sin(a2) == 0)
-			return null;
+		double a1 = Math.IEEEremainder(b13 - b12, 2 * Math.PI);
+		double a2 = Math.IEEEremainder(b21 - b23, 2 * Math.PI);
+		if (Math.abs(Math.sin(a1)) < 1e-12 && Math.abs(Math.sin(a2)) < 1e-12)
+			return null; // both along the line between the points
 		if (Math.sin(a1) * Math.sin(a2) < 0)
-			return null;
+			return null; // on opposite sides of that line: they meet only behind one of the points
 		a1 = Math.abs(a1);
 		a2 = Math.abs(a2);
 		double a3 = Math.acos(-Math.cos(a1) * Math.cos(a2) + Math.sin(a1) * Math.sin(a2) * Math.cos(d12));
