@@ -39,13 +39,11 @@ public class Measurement {
 	public static final Unit lengthKMUnit = new Unit(0, "km", 0.001, "%.2f");
 	public static final Unit lengthMileUnit = new Unit(0, "mi", 1.0 / 5280, "%.2f");
 
-	public final String name;
 	public final Integer defaultUnitId;
 	public final List<Unit> units = new ArrayList<Unit>();
 
 	public Measurement(int measurementId, LocalDatabase db) {
 		String[] id = { "" + measurementId };
-		name = db.getQueryValueString("SELECT name FROM measurement WHERE id=?", id);
 		Long def = db.getQueryValueLong("SELECT default_measurement_unit_id FROM measurement WHERE id=?", id);
 		defaultUnitId = def == null ? null : def.intValue();
 		Cursor c = db.getReadableDatabase().rawQuery("SELECT id, name, ratio1, fmt FROM measurement_unit WHERE measurement_id=? ORDER BY id", id);
