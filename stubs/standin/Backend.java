@@ -49,13 +49,13 @@ public class Backend {
 
 	static class Member {
 		long id;
-		String loginname, pwd, email, name, profileImage;
+		String loginname, pwd, name, profileImage;
 	}
 
 	static class Profile {
 		long id;
 		Long memberId;
-		String servicepw, syncFinished, lastLoc;
+		String syncFinished, lastLoc;
 		final List<String[]> track = new ArrayList<>(); // {time, location}
 		final Set<Long> collections = new HashSet<>(), samples = new HashSet<>();
 		final Map<Long, Long> seen = new HashMap<>(); // value id -> stamp the profile has
@@ -429,12 +429,10 @@ public class Backend {
 			if (name.length() == 0 || pwd.length() < 6 || req.optString("email").length() == 0)
 				throw new Refusal(INVALID, "A login name, a password of six characters or more and an e-mail address are needed.");
 			m = members.get(addMember(name, pwd, name));
-			m.email = req.optString("email");
 		} else if (m == null || !m.pwd.equals(pwd))
 			throw new Refusal(LOGIN_FAILED, "Wrong login name or password.");
 		p.memberId = m.id;
-		p.servicepw = UUID.randomUUID().toString();
-		return new JSONObject().put("success", true).put("servicepw", p.servicepw);
+		return new JSONObject().put("success", true).put("servicepw", UUID.randomUUID().toString());
 	}
 
 	/** The profile and member behind a login, or a refusal. */

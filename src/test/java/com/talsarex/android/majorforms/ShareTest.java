@@ -129,8 +129,11 @@ public class ShareTest extends AppTest {
 			SampleActivity s = reopen(collection);
 			button(s.findViewById(R.id.sampleFields), "Send contract email").performClick();
 			press(DialogInterface.BUTTON_POSITIVE);
-			waitFor(() -> SyncTest.runStartedServicesAnd(true) && ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-					&& alert().startsWith("There was an error while sending email"));
+			waitFor(() -> {
+				SyncTest.runStartedServices();
+				return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+					&& alert().startsWith("There was an error while sending email");
+			});
 		} finally {
 			MainActivity.app_id = 1014;
 		}

@@ -55,11 +55,6 @@ public class SyncTest extends AppTest {
 			Robolectric.buildService(SyncService.class, i).create().startCommand(0, 1);
 	}
 
-	static boolean runStartedServicesAnd(boolean b) {
-		runStartedServices();
-		return b;
-	}
-
 	/** Presses Synchronize and waits for the data and the media sync to end. */
 	static SyncActivity sync() throws Exception {
 		final List<Boolean[]> finished = new ArrayList<>();

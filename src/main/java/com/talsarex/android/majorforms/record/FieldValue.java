@@ -17,7 +17,6 @@ public class FieldValue {
 	public LocalId localId;
 	public final AppField appField;
 	public boolean deleted;
-	private final Record owner;
 	private String text;
 	private Long longValue;
 	private Double doubleValue;
@@ -27,14 +26,14 @@ public class FieldValue {
 	private boolean forceModified;
 
 	public FieldValue(Record owner, AppField appField) {
-		this.owner = owner;
 		this.appField = appField;
 		touch();
 	}
 
 	/** A copy that is saved as a new row. */
 	public FieldValue(FieldValue other) {
-		this(other.owner, other.appField);
+		appField = other.appField;
+		touch();
 		text = other.text;
 		longValue = other.longValue;
 		doubleValue = other.doubleValue;
@@ -44,7 +43,6 @@ public class FieldValue {
 
 	public FieldValue(Record owner, AppField appField, long fieldValueId, LocalId localId, String text,
 			Long longValue, Double doubleValue, Integer measurementUnitId, String modified) {
-		this.owner = owner;
 		this.appField = appField;
 		this.fieldValueId = fieldValueId;
 		this.localId = localId;
