@@ -8,18 +8,21 @@ public class MapController {
 
 	public void animateTo(GeoPoint p) { setCenter(p); }
 
-	public void setCenter(GeoPoint p) { map.center = p; map.postInvalidate(); }
+	public void setCenter(GeoPoint p) { map.center = p; map.fitSpan(); map.postInvalidate(); }
 
 	public int setZoom(int zoom) {
+		map.spanToFit = null;
 		map.zoom = Math.max(1, Math.min(21, zoom));
 		map.postInvalidate();
 		return map.zoom;
 	}
 
-	/** Picks the closest zoom level whose visible span holds the given span. */
+	/**
+	 * The map keeps the closest zoom level whose visible span holds the given span, around the
+	 * centre it is moved to and with the size it is laid out at, until a zoom level is set.
+	 */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
-		int z = 21;
-		while (z > 1 && (map.spanE6(z, true) < latSpanE6 || map.spanE6(z, false) < lonSpanE6)) z--;
-		setZoom(z);
+		map.spanToFit = new int[] { latSpanE6, lonSpanE6 };
+		map.fitSpan();
 	}
 }

@@ -47,6 +47,20 @@ public class MapView extends ViewGroup {
 		return lat ? Math.abs(a.getLatitudeE6() - b.getLatitudeE6()) : Math.abs(b.getLongitudeE6() - a.getLongitudeE6());
 	}
 
+	/** The span zoomToSpan asked for, in microdegrees of latitude and longitude, or null. */
+	int[] spanToFit;
+
+	void fitSpan() {
+		if (spanToFit == null || getWidth() == 0 || getHeight() == 0) return;
+		int z = 21;
+		while (z > 1 && (spanE6(z, true) < spanToFit[0] || spanE6(z, false) < spanToFit[1])) z--;
+		zoom = z;
+		postInvalidate();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) { fitSpan(); }
+
 	public int getLatitudeSpan() { return spanE6(zoom, true); }
 
 	public int getLongitudeSpan() { return spanE6(zoom, false); }

@@ -96,6 +96,11 @@ public class FieldsTest extends AppTest {
 		date.updateDate(2023, 0, 2);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		in(s, "Time", R.id.dtTimeButton).performClick(); // the time dialog keeps the date just picked
+		time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(18, 20);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		save(s);
 		s = reopen(collection);
 		Calendar day = Calendar.getInstance();
@@ -105,7 +110,9 @@ public class FieldsTest extends AppTest {
 		hour.set(Calendar.HOUR_OF_DAY, 14);
 		hour.set(Calendar.MINUTE, 30);
 		assertEquals(Util.calendarToTimeString(hour), shown(s, "Hour"));
-		assertTrue(shown(s, "Time").contains("2023"));
+		Calendar picked = Calendar.getInstance();
+		picked.set(2023, 0, 2, 18, 20);
+		assertEquals(Util.calendarToLocalString(picked), shown(s, "Time"));
 	}
 
 	@Test

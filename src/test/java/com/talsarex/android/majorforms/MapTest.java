@@ -95,18 +95,28 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void samplesWithALocationAreMarkedCentredAndOpenFromTheirMarker() throws Exception {
-		GoogleMapsActivity map = map(collectionMap("Mapped"));
+		Intent collection = collectionMap("Mapped");
+		GoogleMapsActivity map = map(collection);
 		MyMapView v = mapView(map);
 		GpsCoordinatesOverlay markers = overlay(v, GpsCoordinatesOverlay.class);
 		assertEquals(2, markers.size());
 		assertEquals(47500000, v.getMapCenter().getLatitudeE6(), 10);
 		assertEquals(19040000, v.getMapCenter().getLongitudeE6(), 10);
 		assertTrue(v.getLatitudeSpan() >= 10000);
+		for (int i = 0; i < 2; i++) {
+			Point on = v.getProjection().toPixels(markers.getItem(i).getPoint(), null);
+			assertTrue(on.toString(), on.x >= 0 && on.x < v.getWidth() && on.y >= 0 && on.y < v.getHeight());
+		}
 		Point p = v.getProjection().toPixels(markers.getItem(1).getPoint(), null);
 		touch(v, p.x, p.y - 5);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().length() > 0);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(SampleActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		// opened from the first of its samples, the map centres on it
+		Util.putLocalIdExtra(collection, "sample_local_id", markers.records.get(0).record.localId);
+		v = mapView(map(collection));
+		assertEquals(markers.getItem(0).getPoint().getLatitudeE6(), v.getMapCenter().getLatitudeE6());
+		assertEquals(17, v.getZoomLevel());
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class SensorsTest extends AppTest {
 		weather.findViewById(R.id.autoButton).performClick();
 		final EditText temp = (EditText) weather.findViewById(R.id.tempEditText);
 		waitFor(() -> temp.getText().length() > 0);
+		assertEquals("12", ((EditText) weather.findViewById(R.id.windEditText)).getText().toString()); // km/h, as its unit shows
 		weather.findViewById(R.id.okButton).performClick();
 		save(again);
 		assertTrue(stored(42), stored(42).contains("Partly Cloudy"));
@@ -142,6 +143,8 @@ public class SensorsTest extends AppTest {
 	public void compassDialogsStoreOrientationMagneticFieldAndStrikeAndDip() throws Exception {
 		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Compass"));
 		SampleActivity s = sensorsTab(collection);
+		shadowOf(locations).simulateLocation(fix(47.4979, 19.0402)); // the sample's location
+		idle();
 		in(s, "Orientation", R.id.compass_button).performClick();
 		Dialog compass = ShadowDialog.getLatestDialog();
 		lieFlatFacingEast();
@@ -156,7 +159,7 @@ public class SensorsTest extends AppTest {
 		float azimuth = Float.parseFloat(stored(37).split(",")[0]);
 		assertEquals(90, azimuth, 1);
 		assertEquals(44.7, MainActivity.getDb().getQueryValueLong("SELECT round(double_value*10) FROM field_value WHERE app_field_id=38", null) / 10.0, 0.1);
-		assertNotNull(stored(39));
+		assertEquals(270, Float.parseFloat(stored(39).split(",")[0]), 0.5); // magnetic: "Use true north" is not ticked
 		// app 1013's photo button opens the strike and dip dialog on a new sample
 		MainActivity main = loggedIn().get();
 		addCollection(main, "Geology");
@@ -182,20 +185,30 @@ public class SensorsTest extends AppTest {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, ask).setup().get();
 		shadowOf(camera).setCallingActivity(s.getComponentName());
 		pick(0); // height, from the distance
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("35");
 		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(locations).simulateLocation(fix(47.5, 19.04));
 		View screen = ((android.view.ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
 		View overlay = ((android.view.ViewGroup) screen).getChildAt(1);
-		for (float[] gravity : new float[][] { { 0, 6.94f, -6.94f }, { 0, 6.94f, 6.94f } }) { // bottom, then top of the tree
-			sense(accelerometer, gravity);
-			sense(magnetometer, 0, 20, -40);
-			touch(overlay);
-		}
+		// the phone held upright, aimed at a bearing of 120°: 10° below the horizon at the foot of
+		// the tree, then 30° above it at its top
+		sense(accelerometer, 0, 9.661f, 1.703f);
+		sense(magnetometer, -17.321f, -41.129f, 2.902f);
+		touch(overlay);
+		sense(accelerometer, 0, 8.496f, -4.905f);
+		sense(magnetometer, -17.321f, -29.641f, 28.66f);
+		touch(overlay);
 		touch(overlay); // takes the picture
 		waitFor(camera::isFinishing);
 		Intent result = shadowOf(camera).getResultIntent();
 		String data = result.getStringExtra("theodolite_data");
+		org.json.JSONObject measured = new org.json.JSONObject(data);
+		assertEquals(35 * (Math.tan(Math.toRadians(30)) + Math.tan(Math.toRadians(10))), measured.getDouble("calc_value"), 0.05);
+		org.json.JSONObject foot = measured.getJSONObject("orientation_point_a"), top = measured.getJSONObject("orientation");
+		assertEquals(-10, foot.getDouble("elevation_angle"), 0.1);
+		assertEquals(120, foot.getDouble("magnetic_azimuth"), 0.1);
+		assertEquals(0, foot.getDouble("horizon_angle"), 0.1);
+		assertEquals(30, top.getDouble("elevation_angle"), 0.1);
 		assertTrue(data, data.contains("image_path"));
 		shadowOf(s).receiveResult(ask, Activity.RESULT_OK, result);
 		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);

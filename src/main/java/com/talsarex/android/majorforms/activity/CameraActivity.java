@@ -193,9 +193,9 @@ public class CameraActivity extends Activity implements GPSManager.GpsListener, 
 
 	public void onOrientationChanged(OrientationManager.Orientation o) {
 		TheodoliteData.TheodoliteOrientation t = new TheodoliteData.TheodoliteOrientation();
-		t.magneticAzimuth = o.azimuth;
-		t.elevationAngle = -o.pitch;
-		t.horizonAngle = o.roll;
+		t.magneticAzimuth = o.cameraAzimuth;
+		t.elevationAngle = o.cameraElevation;
+		t.horizonAngle = o.cameraTilt;
 		data.orientation = t;
 		overlayView.invalidate();
 	}

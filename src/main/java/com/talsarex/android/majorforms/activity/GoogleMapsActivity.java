@@ -607,11 +607,11 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 				// Set record to focus on
 				if (sampleId!=null)
 				{
-					int index=overlay.records.indexOf(latestRecord);
-					// Index 0 is excluded as well as -1 (not found), so a latest record at
-					// position 0 never sets the focus. An explicit zoom_to_here_location from the
+					int index=-1;
+					for (int i=0; i<overlay.records.size(); i++) if (overlay.records.get(i).record==latestRecord) index=i;
+					// -1 (not found) sets no focus. An explicit zoom_to_here_location from the
 					// intent always takes precedence.
-					if (index>0 && zoomToHere==null) zoomToHere=((RecordOverlayItem)overlay.getItem(index)).getPoint();
+					if (index>=0 && zoomToHere==null) zoomToHere=((RecordOverlayItem)overlay.getItem(index)).getPoint();
 				}
 			}
 		}

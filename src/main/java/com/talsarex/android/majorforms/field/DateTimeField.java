@@ -36,20 +36,15 @@ public class DateTimeField extends AppField {
 		buttonDate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each dialog starts from a copy, so a cancelled pick changes nothing; with no
-				// stored value it starts from the current date and time.
-				final Calendar dialogCalendar = (calendar == null) ? Calendar.getInstance() : (Calendar) calendar.clone();
+				// Each dialog starts from a copy of what the field holds now, so a cancelled pick
+				// changes nothing; with no stored value it starts from the current date and time.
+				final Calendar held = sample.getCalendar(DateTimeField.this, null);
+				final Calendar dialogCalendar = (held == null) ? Calendar.getInstance() : held;
 				// Show dialog to select a date
 				DatePickerDialog dlg1 = new DatePickerDialog(a, new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// Set new date value
 						dialogCalendar.set(year, monthOfYear, dayOfMonth);
-						// Keeping the captured calendar in step means the other button's next
-						// dialog starts from this pick; this only works once a value existed when
-						// the view was built.
-						if (calendar != null) {
-							calendar.set(year, monthOfYear, dayOfMonth);
-						}
 						// Storing the dialog copy writes a full date and time; for a field that
 						// was empty, the time part is the current time until a time is picked.
 						sample.setCalendar(DateTimeField.this, dialogCalendar);
@@ -70,19 +65,14 @@ public class DateTimeField extends AppField {
 		buttonTime.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Calendar dialogCalendar = (calendar == null) ? Calendar.getInstance() : (Calendar) calendar.clone();
+				final Calendar held = sample.getCalendar(DateTimeField.this, null);
+				final Calendar dialogCalendar = (held == null) ? Calendar.getInstance() : held;
 				// Show dialog to select a time
 				TimePickerDialog dlg2 = new TimePickerDialog(a, new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						// Set new time value
 						dialogCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						dialogCalendar.set(Calendar.MINUTE, minute);
-						if (calendar != null) {
-							calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-							calendar.set(Calendar.MINUTE, minute);
-						}
-						// When the field was empty, each dialog starts from a fresh current
-						// calendar, so picking a time after a date drops the picked date.
 						sample.setCalendar(DateTimeField.this, dialogCalendar);
 						Button myButton = (Button) ll.findViewById(R.id.dtTimeButton);
 						refreshTimeButton(myButton, dialogCalendar, a);

@@ -146,9 +146,8 @@ public class StrikeAndDipField extends AppField {
 	private boolean isTrueNorthMode()
 	{
 		String quadStr = MainActivity.getDb().getConfig("fieldpref_true_north_"+appFieldId);
-		// This has the same rule as quadrant mode, so true north counts as on when the preference
-		// is unset, even though its checkbox defaults to false.
-		return !"false".equals(quadStr);
+		// Unlike quadrant mode, an unset preference counts as off, as its checkbox defaults to false.
+		return "true".equals(quadStr);
 	}
 	
 	@Override

@@ -522,14 +522,12 @@ public class WeatherField extends AppField {
                     select(windSpinner, weather.windDirection);
                 }
 
-                if (weather.windSpeedKmph != null) {
-                    // The wind speed field is filled using windSpinner (the direction spinner) as
-                    // the unit, so any value other than null or "kmph" takes the mph branch and
-                    // the stored km/h value is divided by 1.6 before display.
-                    windEditText.setText(max2FractionalFormat.format(weather.windSpeedInUnit(windSpinner.getSelectedItem().toString())));
-                }
                 if (weather.windSpeedUnit != null) {
                     select(windSpinner2, weather.windSpeedUnit);
+                }
+                if (weather.windSpeedKmph != null) {
+                    // The wind speed field is filled in the unit windSpinner2 shows.
+                    windEditText.setText(max2FractionalFormat.format(weather.windSpeedInUnit(windSpinner2.getSelectedItem().toString())));
                 }
             }
         }

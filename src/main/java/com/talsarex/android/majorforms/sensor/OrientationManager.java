@@ -15,9 +15,14 @@ public class OrientationManager implements SensorEventListener {
 		void onOrientationChanged(Orientation orientation);
 	}
 
-	/** Azimuth (magnetic, degrees from north), pitch and roll of the device, in degrees. */
+	/**
+	 * Azimuth (magnetic, degrees from north), pitch and roll of the device, in degrees; the camera
+	 * angles are those of the back camera's line of sight, the phone held upright: its bearing, its
+	 * angle above the horizon (negative below) and the phone's tilt about it.
+	 */
 	public static class Orientation {
 		public final double azimuth, pitch, roll;
+		public double cameraAzimuth, cameraElevation, cameraTilt;
 
 		Orientation(double azimuth, double pitch, double roll) {
 			this.azimuth = azimuth;
@@ -33,6 +38,7 @@ public class OrientationManager implements SensorEventListener {
 
 	private final SensorManager sensorManager;
 	private final Util.AverageAngleFilter azimuthFilter = new Util.AverageAngleFilter();
+	private final Util.AverageAngleFilter cameraAzimuthFilter = new Util.AverageAngleFilter();
 	private OrientationListener listener;
 	private float[] gravity, geomagnetic;
 
@@ -67,8 +73,14 @@ public class OrientationManager implements SensorEventListener {
 			return;
 		SensorManager.getOrientation(r, values);
 		double azimuth = (azimuthFilter.filter(Math.toDegrees(values[0])) + 360) % 360;
+		Orientation o = new Orientation(azimuth, Math.toDegrees(values[1]), Math.toDegrees(values[2]));
+		// The back camera looks along the device's -z axis: r's third column, negated, in east,
+		// north and up parts. The tilt is how far the device's x axis leaves the horizontal.
+		o.cameraAzimuth = (cameraAzimuthFilter.filter(Math.toDegrees(Math.atan2(-r[2], -r[5]))) + 360) % 360;
+		o.cameraElevation = Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, -r[8]))));
+		o.cameraTilt = Math.toDegrees(Math.atan2(r[6], r[7]));
 		if (listener != null)
-			listener.onOrientationChanged(new Orientation(azimuth, Math.toDegrees(values[1]), Math.toDegrees(values[2])));
+			listener.onOrientationChanged(o);
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
