@@ -49,7 +49,13 @@ public class Backend {
 
 	static class Member {
 		long id;
-		String loginname, pwd, name, profileImage;
+		String loginname, pwd, email, name, profileImage;
+	}
+
+	/** A mail the server composed; with no mail transport here it stays in the outbox. */
+	public static class Mail {
+		public String to, subject, text;
+		public final Map<String, byte[]> attachments = new LinkedHashMap<>();
 	}
 
 	static class Profile {
@@ -97,6 +103,7 @@ public class Backend {
 	final Map<Long, Long> fileOwner = new HashMap<>(); // stored bytes per member
 	final Set<Long> mediaAnswered = new HashSet<>(), shared = new HashSet<>();
 	final List<JSONObject> articles = new ArrayList<>(), crashReports = new ArrayList<>();
+	final List<Mail> outbox = new ArrayList<>();
 	final Map<Integer, Integer> fieldTypes = new HashMap<>();
 	long nextId = 1, stamp = 1;
 	boolean adRemovalPaid;
@@ -145,6 +152,10 @@ public class Backend {
 
 	public synchronized List<JSONObject> getCrashReports() {
 		return new ArrayList<>(crashReports);
+	}
+
+	public synchronized List<Mail> getOutbox() {
+		return new ArrayList<>(outbox);
 	}
 
 	// ---------------------------------------------------------------- transport
@@ -328,7 +339,7 @@ public class Backend {
 		case "ocr":
 			return ocr(req, fileParts.get("file"));
 		case "signature_email_send":
-			throw new Refusal(INVALID, "No mail transport: the e-mail was not sent.");
+			return sendContract(req.optLong("id"));
 		case "get_article_categories":
 			return new JSONObject().put("categories", new JSONArray("[{\"id\":1,\"name\":\"Nature\",\"subcategories\":[{\"id\":11,\"name\":\"Plants\"},"
 					+ "{\"id\":12,\"name\":\"Animals\"}]},{\"id\":2,\"name\":\"History\",\"subcategories\":[{\"id\":21,\"name\":\"Buildings\"}]}]"));
@@ -429,6 +440,7 @@ public class Backend {
 			if (name.length() == 0 || pwd.length() < 6 || req.optString("email").length() == 0)
 				throw new Refusal(INVALID, "A login name, a password of six characters or more and an e-mail address are needed.");
 			m = members.get(addMember(name, pwd, name));
+			m.email = req.optString("email");
 		} else if (m == null || !m.pwd.equals(pwd))
 			throw new Refusal(LOGIN_FAILED, "Wrong login name or password.");
 		p.memberId = m.id;
@@ -684,14 +696,35 @@ public class Backend {
 	synchronized List<String> collectionLines(long id) {
 		List<String> lines = new ArrayList<>();
 		for (Row s : samples.values())
-			if (!s.deleted && Long.valueOf(id).equals(s.collection)) {
-				StringBuilder b = new StringBuilder("Sample " + s.postfix + ":");
-				for (Row v : values.values())
-					if (Long.valueOf(s.id).equals(v.sample) && v.value.has("text_value"))
-						b.append(' ').append(v.value.optString("text_value"));
-				lines.add(b.toString());
-			}
+			if (!s.deleted && Long.valueOf(id).equals(s.collection))
+				lines.add(sampleLine(s));
 		return lines;
+	}
+
+	String sampleLine(Row s) {
+		StringBuilder b = new StringBuilder("Sample " + s.postfix + ":");
+		for (Row v : values.values())
+			if (Long.valueOf(s.id).equals(v.sample) && v.value.has("text_value"))
+				b.append(' ').append(v.value.optString("text_value"));
+		return b.toString();
+	}
+
+	/** The contract of a sample, to its member: the sample's values and its signature pictures. */
+	synchronized JSONObject sendContract(long id) throws Refusal {
+		Row s = samples.get(id);
+		if (s == null || s.deleted)
+			throw new Refusal(INVALID, "No such sample.");
+		Member m = members.get(s.owner);
+		Mail mail = new Mail();
+		mail.to = m.email != null ? m.email : m.loginname;
+		mail.subject = "Contract: sample " + s.postfix;
+		mail.text = sampleLine(s);
+		for (Row v : values.values())
+			if (Long.valueOf(id).equals(v.sample) && fieldTypes.getOrDefault(v.value.optInt("app_field_id"), 0) == 58
+					&& files.containsKey(v.value.optString("text_value")))
+				mail.attachments.put(v.value.optString("text_value"), files.get(v.value.optString("text_value")));
+		outbox.add(mail);
+		return new JSONObject();
 	}
 
 	void page(HttpExchange x, String path, Map<String, String> q) throws IOException {
@@ -954,7 +987,7 @@ public class Backend {
 			for (int i = from; i < Math.min(hits.size(), from + GRAVE_PAGE); i++) {
 				String[] g = hits.get(i);
 				b.append("<tr><td><a href=\"fg.cgi?page=gr&GRid=").append(g[0]).append("&df=all&\">").append(g[1]).append(' ').append(g[2])
-						.append("</a><br><FONT class=\"minus1\">b. ").append(g[3]).append("<br>d. ").append(g[4])
+						.append("</a><br><FONT class=\"minus1\">b. ").append(g[3]).append(", d. ").append(g[4])
 						.append("</FONT></td><td><FONT class=\"minus1\"><A HREF=\"fg.cgi?page=cr\">").append(g[5]).append("</A><br>").append(g[6])
 						.append("</FONT></td></tr>");
 			}

@@ -14,6 +14,8 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.talsarex.android.majorforms.chat.ChatServer;
 import com.talsarex.android.majorforms.activity.LoginActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
+import com.talsarex.android.majorforms.activity.SignatureActivity;
 import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1014.R;
@@ -166,6 +169,23 @@ public abstract class AppTest {
 			picture.compress(Bitmap.CompressFormat.JPEG, 95, o);
 		}
 		shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Signs the sample's Signature field on the pad, as the user would; returns the pad's answer. */
+	protected static Intent sign(SampleActivity s) {
+		((android.widget.TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		field(s.findViewById(R.id.sampleFields), "Signature").findViewById(R.id.button).performClick();
+		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+		SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, ask).setup().get();
+		View surface = ((android.widget.LinearLayout) pad.findViewById(R.id.layout)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		pad.onSave(null);
+		Intent signed = shadowOf(pad).getResultIntent();
+		shadowOf(s).receiveResult(ask, Activity.RESULT_OK, signed);
+		return signed;
 	}
 
 	protected static void idle() {

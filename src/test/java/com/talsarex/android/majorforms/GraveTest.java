@@ -46,6 +46,7 @@ public class GraveTest extends AppTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Mary Smith", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Oak Hill Cemetery", ((TextView) row.findViewById(R.id.gravesite)).getText().toString());
+		assertEquals("b. 1801, d. 1871", ((TextView) row.findViewById(R.id.date)).getText().toString());
 		list.performItemClick(null, 1, 1);
 		Intent open = started(results, GraveActivity.class);
 		GraveActivity grave = Robolectric.buildActivity(GraveActivity.class, open).setup().get();

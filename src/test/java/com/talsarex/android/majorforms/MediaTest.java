@@ -8,22 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
-import com.talsarex.android.majorforms.activity.SignatureActivity;
 import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms_1014.R;
 
@@ -89,20 +86,13 @@ public class MediaTest extends AppTest {
 	@Test
 	public void signatureIsDrawnStoredAndShown() throws Exception {
 		SampleActivity s = mediaTab("Signatures");
-		in(s, "Signature", R.id.button).performClick();
-		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
-		SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, ask).setup().get();
-		View surface = ((LinearLayout) pad.findViewById(R.id.layout)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		pad.onSave(null);
-		Intent signed = shadowOf(pad).getResultIntent();
+		Intent signed = sign(s);
 		assertTrue(new File(signed.getData().getPath()).length() > 0);
-		shadowOf(s).receiveResult(ask, Activity.RESULT_OK, signed);
 		showTab(s, 1);
 		final ImageView image = (ImageView) in(s, "Signature", R.id.image);
-		waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		// the pad's white paper, where the layout's default icon is a purple square
+		waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& Color.blue(((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0)) > 240);
 	}
 
 	@Test

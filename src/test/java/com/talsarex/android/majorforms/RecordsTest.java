@@ -83,11 +83,15 @@ public class RecordsTest extends AppTest {
 		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
 		assertEquals(3, ((TabWidget) tabs.findViewById(android.R.id.tabs)).getTabCount());
 		LocalId collection = collectionOf(tabsIntent);
-		SampleActivity first = addSample(collection, "First");
-		assertTrue(first.isFinishing());
-		addSample(collection, "Second");
 		Intent listIntent = new Intent().putExtra("collection_local_id", collection.id);
 		SampleListActivity list = Robolectric.buildActivity(SampleListActivity.class, listIntent).setup().get();
+		action(list, "Add").performClick();
+		SampleActivity first = Robolectric.buildActivity(SampleActivity.class, started(list, SampleActivity.class)).setup().get();
+		((EditText) field(first.findViewById(R.id.sampleFields), "Title").findViewById(R.id.editText)).setText("First");
+		save(first);
+		assertTrue(first.isFinishing());
+		addSample(collection, "Second");
+		list = Robolectric.buildActivity(SampleListActivity.class, listIntent).setup().get();
 		assertEquals("Second", listed(list, 0));
 		assertEquals("First", listed(list, 1));
 		// open the first read-only, page to the second and edit it

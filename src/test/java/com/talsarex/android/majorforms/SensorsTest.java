@@ -26,8 +26,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.activity.CameraActivity;
+import com.talsarex.android.majorforms.activity.CollectionTabsActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
+import com.talsarex.android.majorforms.activity.SampleListActivity;
 import com.talsarex.android.majorforms.activity.TracklogActivity;
 import com.talsarex.android.majorforms.field.TracklogField;
 import com.talsarex.android.majorforms.record.LocalId;
@@ -225,16 +227,13 @@ public class SensorsTest extends AppTest {
 
 	@Test
 	public void tracklogRecordsFixesUntilStoppedAndTheFieldShowsTheTrack() throws Exception {
-		LocalId collection = collectionOf(addCollection(loggedIn().get(), "Walk"));
-		SampleActivity s = sensorsTab(collection);
-		save(s);
-		s = reopen(collection);
-		action(s, "Edit").performClick();
-		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		Intent tabsIntent = addCollection(loggedIn().get(), "Walk");
+		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("app_field_45"); // Transects
 		idle();
-		in(s, "Tracklog", R.id.gps_button).performClick();
-		Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
-		ActivityController<TracklogActivity> tracklog = Robolectric.buildActivity(TracklogActivity.class, ask).setup();
+		SampleListActivity transects = (SampleListActivity) tabs.getLocalActivityManager().getActivity("app_field_45");
+		action(transects, "Add").performClick(); // a transect is a tracklog: Add opens its settings
+		ActivityController<TracklogActivity> tracklog = Robolectric.buildActivity(TracklogActivity.class, started(transects, TracklogActivity.class)).setup();
 		tracklog.get().onStartTracking(null);
 		press(DialogInterface.BUTTON_POSITIVE); // continuously, with no deadline
 		assertTrue(TracklogInfo.isRunning(tracklog.get()));
@@ -249,9 +248,9 @@ public class SensorsTest extends AppTest {
 		tracklog.get().onStopTracking(null);
 		assertFalse(TracklogInfo.isRunning(tracklog.get()));
 		assertEquals("Tracklog with 3 trackpoints", ((TextView) tracklog.get().findViewById(R.id.tracklogTextView)).getText().toString());
-		s = reopen(collection);
-		((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		idle();
+		transects = Robolectric.buildActivity(SampleListActivity.class, transects.getIntent()).setup().get();
+		((android.widget.ListView) transects.findViewById(R.id.samples)).performItemClick(null, 0, 0);
+		SampleActivity s = Robolectric.buildActivity(SampleActivity.class, started(transects, SampleActivity.class)).setup().get();
 		String shown = ((TextView) in(s, "Tracklog", TracklogField.VIEW_ID_TRACKLOG)).getText().toString();
 		assertTrue(shown, shown.startsWith("Tracklog with 3 trackpoints"));
 	}

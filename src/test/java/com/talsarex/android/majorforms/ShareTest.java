@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import standin.Backend;
+
 /** Sharing, the backend's pages, articles, donations, ads and crash reports. */
 public class ShareTest extends AppTest {
 
@@ -108,7 +110,10 @@ public class ShareTest extends AppTest {
 	public void collectionPdfAndContractEmailRunAsTheirAppsDoThem() throws Exception {
 		ActivityController<MainActivity> controller = loggedIn();
 		LocalId collection = collectionOf(addCollection(controller.get(), "Contracts"));
-		addSample(collection, "Signed");
+		SampleActivity signed = newSample(collection).get();
+		((EditText) field(signed.findViewById(R.id.sampleFields), "Title").findViewById(R.id.editText)).setText("Signed");
+		sign(signed);
+		save(signed);
 		SyncTest.sync();
 		MainActivity.app_id = 1034;
 		try {
@@ -131,9 +136,13 @@ public class ShareTest extends AppTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 			waitFor(() -> {
 				SyncTest.runStartedServices();
-				return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-					&& alert().startsWith("There was an error while sending email");
+				return "Email sent".equals(ShadowToast.getTextOfLatestToast());
 			});
+			Backend.Mail mail = backend.getOutbox().get(0);
+			assertEquals(MainActivity.pdb.load().loginname, mail.to);
+			assertTrue(mail.text, mail.text.contains("Signed"));
+			assertEquals(1, mail.attachments.size());
+			assertTrue(mail.attachments.values().iterator().next().length > 0);
 		} finally {
 			MainActivity.app_id = 1014;
 		}
