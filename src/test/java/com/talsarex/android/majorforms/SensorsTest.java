@@ -136,7 +136,11 @@ public class SensorsTest extends AppTest {
 		final EditText temp = (EditText) weather.findViewById(R.id.tempEditText);
 		waitFor(() -> temp.getText().length() > 0);
 		assertEquals("12", ((EditText) weather.findViewById(R.id.windEditText)).getText().toString()); // km/h, as its unit shows
+		((android.widget.Spinner) weather.findViewById(R.id.windSpinner2)).setSelection(1); // a speed entered in mph
+		((EditText) weather.findViewById(R.id.windEditText)).setText("10");
 		weather.findViewById(R.id.okButton).performClick();
+		String shown = ((TextView) in(again, "Weather", R.id.text)).getText().toString();
+		assertTrue(shown, shown.endsWith("NW at 10 mph"));
 		save(again);
 		assertTrue(stored(42), stored(42).contains("Partly Cloudy"));
 	}

@@ -558,10 +558,10 @@ public class WeatherField extends AppField {
             ret.windSpeedUnit = windSpinner2.getSelectedItem().toString();
             try {
                 ret.windSpeedKmph = Double.parseDouble(windEditText.getText().toString());
-                // A value entered in mph is divided by 1.6 before being stored in windSpeedKmph;
-                // the comparison matches the exact spinner label "mph".
+                // A value entered in mph is stored in km/h, multiplied by 1.6; the comparison
+                // matches the exact spinner label "mph".
                 if ("mph".equals(ret.windSpeedUnit)) {
-                    ret.windSpeedKmph = ret.windSpeedKmph / 1.6;
+                    ret.windSpeedKmph = ret.windSpeedKmph * 1.6;
                 }
             } catch (NumberFormatException e) {
             }
