@@ -317,7 +317,8 @@ public class ArticleEditActivity extends Activity {
 			if (subs!=null && subs.length()>0) {
 				JSONObject sub=subs.getJSONObject(spinner2.getSelectedItemPosition());
 				article.subcategoryId=sub.getInt("id");
-			}
+			} else
+				article.subcategoryId=null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

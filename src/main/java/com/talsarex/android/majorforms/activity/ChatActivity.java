@@ -296,9 +296,9 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
         lstGroups.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View clickedView, final int position, long rowId) {
                 
-                // A long press on the loading or "go online" row, where no list is loaded yet, is
+                // A long press on the loading or "go online" row, which stand for no channel, is
                 // consumed without showing a menu.
-                if (myChannels!=null)
+                if (spnStatus.getSelectedItemPosition()!=1 && myChannels!=null)
                 {
                     final ChatChannel channel = myChannels.get(position);
                     AlertDialog.Builder b = new AlertDialog.Builder(ChatActivity.this);
@@ -556,12 +556,13 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
     @Override
     public void onChatChannelsReloaded(final List<ChatChannel> channels, HashMap<Integer,ChatChannel> channelById)
     {
-        // The new list is stored immediately, but the adapter is told only on the UI thread. The
-        // null check is needed because the adapter itself treats a null list as still loading.
-        myChannels = channels;
+        // The new list is stored and the adapter told together on the UI thread, so the list view
+        // never sees a count that changed without a notification. The null check is needed
+        // because the adapter itself treats a null list as still loading.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                myChannels = channels;
                 channelsAdapter.notifyDataSetChanged();
                 // An empty list while online means the user is in no group, so creating one is
                 // offered.

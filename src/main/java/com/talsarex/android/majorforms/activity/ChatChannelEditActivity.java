@@ -133,14 +133,15 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
 			lblTitle.setText(R.string.chat_create_new_channel);
 		else
 			lblTitle.setText(R.string.chat_edit_channel);
-		// Update UI for the first time
-		setLoading(false);		
+		// Update UI for the first time; a channel being reloaded stays disabled until it arrives.
+		if (channel.id <= 0)
+			setLoading(false);		
 		// Set controls button behavior
 		btnPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Select a photo
-				startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), SELECT_IMAGE);
+				startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_IMAGE);
 			}
         });
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -207,8 +208,9 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
 										// The upload uses the id just returned, so a brand-new
 										// channel already exists on the server before its logo is
 										// sent. Here the activity finishes only after the upload
-										// thread posts back.
-										if (imageChanged)
+										// thread posts back. A picture that did not load is not
+										// sent.
+										if (imageChanged && newImage != null)
 										{
 											// Upload logo to the server
 											// Upload is launched in a separate thread
@@ -672,12 +674,20 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
 							}
 						});
 					} 
-					catch (Exception e) 
+					catch (final Exception e) 
 					{
 						e.printStackTrace();
-						// Failures are only logged. No message is posted to the UI thread and
-						// loading is not cancelled.
+						// The failure is shown and loading is cancelled, so the form can be saved
+						// again.
 						Log.e("ChatChannelEditActivity", "Logo upload failed!", e);
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run() {
+								Toast.makeText(ChatChannelEditActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+								setLoading(false);
+							}
+						});
 					}
 				}
 				finally

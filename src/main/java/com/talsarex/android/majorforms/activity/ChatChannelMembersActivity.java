@@ -297,7 +297,10 @@ public class ChatChannelMembersActivity extends Activity implements ImageManager
   }
 		
   public void imageLoaded(Bitmap img,String localPath,Object tag,Throwable error){
-    // Unchecked cast: the tag must be the Pair built in getView.
+    // Unchecked cast: the tag must be the Pair built in getView. A failed load keeps the
+    // placeholder icon.
+    if (img==null)
+      return;
     Pair<ChatMember,ImageView> pair = (Pair<ChatMember,ImageView>)tag;
     pair.first.bitmap = img;
     pair.second.setImageBitmap(img);

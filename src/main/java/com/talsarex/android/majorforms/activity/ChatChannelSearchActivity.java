@@ -223,7 +223,9 @@ public class ChatChannelSearchActivity
     public void imageLoaded(Bitmap bitmap, String localPath, Object tag, Throwable error)
     {
         // The tag is always the Pair built in getView, so this cast holds for every load this
-        // activity starts.
+        // activity starts. A failed load keeps the default image.
+        if (bitmap==null)
+            return;
         Pair<ChatChannel, ImageView> pair = (Pair<ChatChannel, ImageView>) tag;
         pair.first.bitmap=bitmap;
         pair.second.setImageBitmap(bitmap);

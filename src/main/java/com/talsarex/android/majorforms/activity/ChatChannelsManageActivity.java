@@ -70,8 +70,8 @@ public class ChatChannelsManageActivity
             public int getCount()
             {
                 // Always at least one row, so the loading, none-owned or empty message has a slot
-                // to render.
-                return (channels==null || channels.size()==0) ? 1 : channels.size();
+                // to render; while loading only the one loading row.
+                return (loading || channels==null || channels.size()==0) ? 1 : channels.size();
             }
             @Override
             public String getItem(int position)
@@ -206,7 +206,9 @@ public class ChatChannelsManageActivity
     @Override
     public void imageLoaded(Bitmap bitmap, String localPath, Object tag, Throwable error)
     {
-        // The tag is always the Pair built in getView.
+        // The tag is always the Pair built in getView. A failed load keeps the default image.
+        if (bitmap==null)
+            return;
         Pair<ChatChannel, ImageView> pair = (Pair<ChatChannel, ImageView>) tag;
         pair.first.bitmap=bitmap;
         pair.second.setImageBitmap(bitmap);

@@ -146,7 +146,7 @@ public class ChatMessagesActivity extends Activity implements ImageManager.Image
                 	ChatServer.sendChatMesssage(
                 		channel.id, 
                 		msgText, 
-                		chkShareMyLocation.isChecked()
+                		ChatServer.isLocationShareEnabled() && chkShareMyLocation.isChecked()
                 	);
                 etInput.setText("");
 			}
@@ -248,7 +248,7 @@ public class ChatMessagesActivity extends Activity implements ImageManager.Image
 				if (
 						(message.profileImage!=null) && 
 						(message.profileImage.length()>0) && 
-						(profileImageCache.containsKey(message.profileImage))
+						(profileImageCache.get(message.profileImage) != null)
 					)
 				{
 					// Set image cached image

@@ -271,7 +271,8 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 	            			List<String> lines=TracklogField.loadTracklog(fileName);
 	            			if (lines!=null)
 	            			{
-	            				// Reload tracklog of this record
+	            				// Reload tracklog of this record, in place of its old overlay
+	            				mapOverlays.remove(tracklogLinesOverlay);
 	            				loadTracklog(fileName, tracklogLinesOverlay.record, true);
 	            				// Load tracklog as overlay
 	            				updateTracklog(lines, tracklogLinesOverlay);

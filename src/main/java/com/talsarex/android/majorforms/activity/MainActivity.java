@@ -82,6 +82,7 @@ public class MainActivity extends Activity implements SyncNotificationListener {
 	public static boolean hasConnection = false;
 	private boolean started;
 	private ConfigLoaderAsyncTask configLoaderAsyncTask;
+	private static UncaughtExceptionHandler defaultCrashHandler;
 	private ExecutorService backgroundExecutor;
 	private boolean chatActivityStarted = false;
 	
@@ -97,10 +98,12 @@ public class MainActivity extends Activity implements SyncNotificationListener {
 		handler = new Handler();
 
 		// Set crash handler
-		final UncaughtExceptionHandler prev = Thread.currentThread().getUncaughtExceptionHandler();
+		if (defaultCrashHandler == null)
+			defaultCrashHandler = Thread.currentThread().getUncaughtExceptionHandler();
+		final UncaughtExceptionHandler prev = defaultCrashHandler;
 		// The handler is set on the thread that runs onCreate, the UI thread. It sends a crash
-		// report and then passes the exception to the previous handler so the usual crash handling
-		// still runs.
+		// report and then passes the exception to the handler the thread had before the first
+		// creation, so a recreated activity replaces its handler instead of chaining another.
 		Thread.currentThread().setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Server.sendCrashreport(ex);
@@ -337,12 +340,6 @@ public class MainActivity extends Activity implements SyncNotificationListener {
 		// the next init.
 		backgroundExecutor.shutdownNow();
 		backgroundExecutor = Executors.newFixedThreadPool(2);
-		// The config task is cancelled so its dialog is not shown over a stopped activity.
-		// onCancelled dismisses the dialog.
-		if (configLoaderAsyncTask != null) {
-			configLoaderAsyncTask.cancel(true);
-			configLoaderAsyncTask = null;
-		}
 	}
 	
 	@Override
@@ -359,6 +356,13 @@ public class MainActivity extends Activity implements SyncNotificationListener {
 	 */
 	@Override
 	protected void onDestroy() {
+		// The config task goes on while the activity is only stopped, so a first start that the
+		// user leaves still ends with the structures; it is cancelled once the activity is gone.
+		// onCancelled dismisses the dialog.
+		if (configLoaderAsyncTask != null) {
+			configLoaderAsyncTask.cancel(true);
+			configLoaderAsyncTask = null;
+		}
 		if (pdb != null) {
 			pdb.close();
 		}

@@ -61,7 +61,8 @@ public class ProfileActivity extends Activity {
 			// not logged in
 			findViewById(R.id.passwordRow).setVisibility(View.GONE);
 			saveButton.setVisibility(View.GONE);
-		}
+		} else
+			saveButton.setVisibility(View.VISIBLE);
 		String s = MainActivity.getDb().getConfig("struct_last_sync");
 		if (s != null) {
 			Calendar c = Util.stringToCalendar(s);

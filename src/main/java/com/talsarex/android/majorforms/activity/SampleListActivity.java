@@ -87,7 +87,8 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
         // come in the app_data bundle that onSearch passed to startSearch.
         if(collectionId == null){
         	this.collectionId = new LocalId(getIntent().getBundleExtra("app_data").getLong("collection_local_id"));
-        	this.parentLocalId = new LocalId(getIntent().getBundleExtra("app_data").getLong("parent_local_id"));
+        	if(getIntent().getBundleExtra("app_data").containsKey("parent_local_id"))
+        		this.parentLocalId = new LocalId(getIntent().getBundleExtra("app_data").getLong("parent_local_id"));
         }
         
         initActionBar();
@@ -269,8 +270,8 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
     private void onSearch(){
 		Bundle appData = new Bundle();
 	    appData.putLong("collection_local_id", collectionId.id);
-	    // parent_local_id is left out for a top-level list. The onCreate path then reads 0 from
-	    // the bundle.
+	    // parent_local_id is left out for a top-level list. The onCreate path then keeps the
+	    // parent null.
 	    if(parentLocalId!=null) appData.putLong("parent_local_id", parentLocalId.id);
 	    startSearch(null, false, appData, false);
     }

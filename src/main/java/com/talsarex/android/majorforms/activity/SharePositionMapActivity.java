@@ -547,6 +547,8 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 		public ProfilePositionOverlay(Context context, Drawable drawable) {
 			// Anchors the pin at its bottom centre, so the tip of the pin sits on the coordinate.
 			super(boundCenterBottom(drawable));
+			// The map library wants an overlay populated before it is drawn or tapped, even empty.
+			populate();
 		}
 
 		public void setItems(JSONArray aItems) throws JSONException {
@@ -593,7 +595,8 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 			// every callback this overlay requested. The bitmap replaces the default red pin as
 			// that member's marker.
 			SharedPositionMapItem spi = (SharedPositionMapItem)tag;
-			if ( spi.profile_image != null && spi.profile_image.length() > 0 )
+			// A failed load keeps the default pin.
+			if ( bitmap != null && spi.profile_image != null && spi.profile_image.length() > 0 )
 				spi.setMarker(boundCenterBottom(new BitmapDrawable(getResources(),bitmap)));
 			// Redraw
 			mapView.invalidate();

@@ -70,6 +70,11 @@ public class SyncSettingsActivity extends Activity
 		}
 		catch (NumberFormatException e)
 		{
+			// Without a valid interval the stored one stays, but the network choices are saved.
+			SyncInterval dataInterval = SyncService.getDataSyncInterval(this);
+			dataInterval.syncOverWifi = dataWifiCheckbox.isChecked();
+			dataInterval.syncOverOther = dataMobileCheckbox.isChecked();
+			SyncService.setDataSyncInterval(this, dataInterval);
 		}
 
 		// Media sync has no interval of its own here; only the network choices are set.

@@ -324,7 +324,8 @@ public class TrackDeviceMapActivity extends MapActivity implements ChatServer.Ch
 							resetLineColor();
 
 							// Display the track in the map
-							final JSONArray track = response.getJSONArray("device_track");
+							// With no track the map is redrawn empty.
+							final JSONArray track = response.isNull("device_track") ? new JSONArray() : response.getJSONArray("device_track");
 							List<Location> items = new ArrayList<Location>();
 							Location prevloc = null;
 							for (int i = 0; i < track.length(); i++) 

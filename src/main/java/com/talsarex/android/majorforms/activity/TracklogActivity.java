@@ -199,9 +199,11 @@ public class TracklogActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The unit spinner is usable only while the field has text. The selection is
-				// re-applied so that the empty-field / position-0 pairing stays in step.
+				// re-applied only where the empty-field / position-0 pairing is out of step, so a
+				// unit the user picked stays while the number is edited.
 				spinner1.setEnabled(s!=null && s.length()>0);
-				setSpinner1();				
+				if (s==null || s.length()==0 || spinner1.getSelectedItemPosition()==0)
+					setSpinner1();				
 			}
 		});
 		
@@ -219,9 +221,11 @@ public class TracklogActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The unit spinner is usable only while the field has text. The selection is
-				// re-applied so that the empty-field / position-0 pairing stays in step.
+				// re-applied only where the empty-field / position-0 pairing is out of step, so a
+				// unit the user picked stays while the number is edited.
 				spinner2.setEnabled(s!=null && s.length()>0);
-				setSpinner2();				
+				if (s==null || s.length()==0 || spinner2.getSelectedItemPosition()==0)
+					setSpinner2();				
 			}
 		});
 	

@@ -201,7 +201,7 @@ public class ChatServer
 			eventLock.lock();
 			try
 			{
-				if (channelById.containsKey(channel))
+				if (channelById != null && channelById.containsKey(channel))
 					result.addAll(channelById.get(channel).read);
 			}
 			finally
@@ -231,7 +231,7 @@ public class ChatServer
 			eventLock.lock();
 			try
 			{
-				if (channelById.containsKey(channel))
+				if (channelById != null && channelById.containsKey(channel))
 				{
 					ChatChannel cc = channelById.get(channel);
 					result.addAll(cc.unread);
@@ -325,7 +325,8 @@ public class ChatServer
 	{
 		try 
 		{
-			Thread.sleep(2000);
+			// An amount at or below zero does not wait.
+			Thread.sleep(Math.max(0, amount));
 		} 
 		catch (InterruptedException e) 
 		{
@@ -515,6 +516,7 @@ public class ChatServer
 					long test = now-last_createsession_attempt;
 					// Wait some to avoid too frequent reconnect attempts (and avoid recursion)
 					waitSome(MIN_RECONNECT_INTERVAL - test);
+					now = System.currentTimeMillis();
 					if ((now-last_createsession_attempt) < MIN_RECONNECT_INTERVAL)
 					{
 						// Something went wrong. We have to wait more!
@@ -727,6 +729,13 @@ public class ChatServer
 				{
 					if (e.errorcode == ChatServer.ERROR_UNAUTHORIZED)
 						clearSession();
+					else
+					{
+						// The server refuses this message for good, so it is dropped rather than
+						// sent again and again.
+						sendToast(e.errormessage);
+						sent = true;
+					}
 					Log.e("ChatMessagesActivity.sendMessage",e.toString(),e);
 				}
 				catch(Exception e)
@@ -751,7 +760,8 @@ public class ChatServer
 						Log.w("ChatServer.MessageSender","waiting for outgoing message...");
 						Triplet<Integer,String,Boolean> out = outgoing.take();
 						Log.w("ChatServer.MessageSender","got " + out.toString());
-						// The same message is retried until it is sent or the thread is stopping.
+						// The same message is retried until it is sent, the server refuses it for
+						// good, or the thread is stopping.
 						// Messages therefore go out one at a time in queue order, and the pacing
 						// inside makeSession limits how often retries happen.
 						while (!isStopping() && !sendMessage(out.first, out.second, out.third)) { }
@@ -1061,14 +1071,32 @@ public class ChatServer
 
 	public static void clearMessages(int id)
 	{
-		if (channelById.containsKey(id))
+		// The same locks as drainUnread, so a reload or the poller does not change the lists
+		// meanwhile; after a failed reload there are no channels to clear.
+		channelsLock.lock();
+		try
 		{
-			ChatChannel cc = channelById.get(id);
+			eventLock.lock();
+			try
+			{
+				if (channelById != null && channelById.containsKey(id))
+				{
+					ChatChannel cc = channelById.get(id);
 
-			cc.read.clear();
-			cc.unread.clear();
-			
-			ChatServer.notifyChatMessagesCleared(cc);
+					cc.read.clear();
+					cc.unread.clear();
+					
+					ChatServer.notifyChatMessagesCleared(cc);
+				}
+			}
+			finally
+			{
+				eventLock.unlock();
+			}
+		}
+		finally
+		{
+			channelsLock.unlock();
 		}
 	}
 

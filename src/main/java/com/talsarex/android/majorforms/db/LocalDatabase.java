@@ -467,7 +467,7 @@ public class LocalDatabase extends DbHelper {
 		return ret;
 	}
 
-	public void removeSampleFromCache(Long sampleId) {
+	public void removeSampleFromCache(LocalId sampleId) {
 		cacheLock.lock();
 		sampleCache.remove(sampleId);
 		cacheLock.unlock();

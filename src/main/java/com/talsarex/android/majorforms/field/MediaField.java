@@ -277,16 +277,17 @@ public class MediaField extends AppField
 			Cursor cursor = activity.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 			try
 			{
-				// If the query returns no row, the content URI is kept and its path is checked
-				// below, which will usually fail the existence test.
-				if ( cursor.moveToFirst() )
+				// If the query returns no cursor, no row or no path, the content URI is kept and
+				// its path is checked below, which will usually fail the existence test.
+				if ( cursor != null && cursor.moveToFirst() && !cursor.isNull(0) )
 				{
 					selectedImageUri = Uri.parse(DbHelper.getString(cursor, 0));
 				}
 			}
 			finally
 			{
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 
@@ -368,7 +369,7 @@ public class MediaField extends AppField
 	{
 		private final Activity activity;
 		private GalleryItem[] items;
-		private final List<MediaFieldData> media2;
+		private List<MediaFieldData> media2;
 		private final boolean recognizeButton;
 
 		public SampleImagesAdapter(Activity context, final List<MediaFieldData> m, boolean recognizeButton)
@@ -382,6 +383,8 @@ public class MediaField extends AppField
 
 		public void init(List<MediaFieldData> m)
 		{
+			// Titles and OCR read the list given last, which items follows.
+			media2 = m;
 			// Fill with bitmaps
 			items = new GalleryItem[m.size()];
 			int counter = 0;
@@ -389,10 +392,10 @@ public class MediaField extends AppField
 			{
 				if ( Util.isImageOrVideo(media.path) )
 				{
-					// The counter is passed as the load tag so imageLoaded can put the bitmap into
-					// the same slot as its media entry; the slot stays null until the load
-					// finishes.
-					MainActivity.imageManager.loadImage(media.path, counter, MediaField.getThumbnailDimension(activity), true, SampleImagesAdapter.this);
+					// The media entry is passed as the load tag so imageLoaded can put the bitmap
+					// into the slot of that entry, if it is still in the list; the slot stays
+					// null until the load finishes.
+					MainActivity.imageManager.loadImage(media.path, media, MediaField.getThumbnailDimension(activity), true, SampleImagesAdapter.this);
 				}
 				else
 				{
@@ -466,9 +469,8 @@ public class MediaField extends AppField
 
 			// TextView with title
 			TextView tv = new TextView(activity);
-			// Titles are read from media2, the list given to the constructor, so items and media2
-			// must stay the same length and order; init with a different list does not replace
-			// media2.
+			// Titles are read from media2, the list given to the last init, so items and media2
+			// stay the same length and order.
 			tv.setText(media2.get(position).title);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			ll.addView(tv);
@@ -524,10 +526,15 @@ public class MediaField extends AppField
 				GalleryItem item = new GalleryItem();
 				item.bitmap = bitmap;
 				item.localPath = localPath;
-				// The tag is the index given by init, so each bitmap lands at its media position
-				// even when loads complete out of order.
-				items[(Integer)tag] = item;
-				notifyDataSetChanged();
+				// The tag is the media entry given by init, so each bitmap lands at its media
+				// position even when loads complete out of order; a load for an entry that a
+				// later init dropped is ignored.
+				int position = media2.indexOf(tag);
+				if (position >= 0)
+				{
+					items[position] = item;
+					notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -169,10 +169,11 @@ public class OrientationField extends AppField {
 			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 			mSensorManager.registerListener(this, mMagnetic, SensorManager.SENSOR_DELAY_FASTEST);
 			// Lock to portrait while shown; when dialog is dismissed, restore the activity's orientation, and unbind the sensor listener
+			final int previousOrientation = activity.getRequestedOrientation();
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
-					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+					activity.setRequestedOrientation(previousOrientation);
 					mSensorManager.unregisterListener(CompassDialog.this);
 				}});
 			

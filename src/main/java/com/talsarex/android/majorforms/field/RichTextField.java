@@ -43,6 +43,8 @@ public class RichTextField extends TextField {
 	 */
 	int color = 0xFF000000;
 	int bgColor = 0x00000000;
+	/** The record of the writable view, which the style buttons save to. */
+	private Record editedRecord;
 	
 	public RichTextField(AppFieldGroup parentFieldGroup, int appFieldId,
 			Integer appEnumId, String displayName, String helpText,
@@ -89,6 +91,7 @@ public class RichTextField extends TextField {
 
 	@Override
 	void setTextWatcherThatSavesToRecord(Record record) {
+		editedRecord = record;
 		editText.addTextChangedListener(new RichTextWatcher(record, editText));
 	}
 
@@ -202,6 +205,8 @@ public class RichTextField extends TextField {
 			if(selectionEnd>selectionStart) {
 	            str = editText.getText();
 	            doStyle();
+	            // A span change fires no text watcher, so the styled text is saved here.
+	            setRecordFromText(editedRecord, str);
 	    	}
 		}
 		public abstract void doStyle();

@@ -92,9 +92,12 @@ public class StrikeAndDipField extends AppField {
 		textView.setText(value.toUserString(isQuadrantMode()));
 		
 		ImageButton addButton = (ImageButton)ll.findViewById(R.id.compass_button);
+		final TextView writableTextView = textView;
 		addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dialog writes to textView, which a later view of this field may have taken.
+                textView = writableTextView;
                 showDialog(record, activity);
             }
         });
@@ -504,8 +507,8 @@ public class StrikeAndDipField extends AppField {
 	            public void onClick(View v) {
 	            	String str = value.toDbString();
 	            	record.setString(StrikeAndDipField.this,str);
-	            	// This writes to the field's shared textView, which points at whichever view
-	            	// was created most recently.
+	            	// This writes to the field's shared textView, which the writable view's button
+	            	// points at its own text before opening the dialog.
 	            	textView.setText(value.toUserString(quadrantMode));
 	            	dismiss();
 	            }
@@ -615,9 +618,10 @@ public class StrikeAndDipField extends AppField {
 		            	         (float)location.getAltitude(),
 		            	         System.currentTimeMillis()
 		            	      );
-		            	// Declination is added after the % 360 step, so in true north mode the
-		            	// azimuth can fall below 0 or reach 360 or more.
+		            	// Declination is added after the % 360 step, so the azimuth is brought
+		            	// back into [0, 360) afterwards.
 		            	value.strikeAzimuth += field.getDeclination();
+		            	value.strikeAzimuth = (value.strikeAzimuth+360)%360;
 		            }
 		            
 		            if(value.planeType.isLineation) {

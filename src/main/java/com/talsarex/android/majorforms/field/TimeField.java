@@ -36,16 +36,17 @@ public class TimeField extends AppField {
 		refreshButton(button, calendar, activity);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Work on a copy of the stored calendar, or on the current time if none is set.
-				final Calendar calendar1 = (calendar == null) ? Calendar.getInstance() : (Calendar)calendar.clone();
+				// Work on a copy of the time the field holds now, or on the current time if none
+				// is set.
+				final Calendar held = sample.getCalendar(TimeField.this, null);
+				final Calendar calendar1 = (held == null) ? Calendar.getInstance() : held;
 				TimePickerDialog newFragment = new TimePickerDialog(
 						activity, new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hour, int minute) {
 							calendar1.set(Calendar.HOUR_OF_DAY, hour);
 							calendar1.set(Calendar.MINUTE, minute);
-							// Keeps the captured calendar in step so the next opening starts from
-							// the chosen time.
+							// Keeps the captured calendar in step with the chosen time.
 							if (calendar != null) {
 								calendar.set(Calendar.HOUR_OF_DAY, hour);
 								calendar.set(Calendar.MINUTE, minute);

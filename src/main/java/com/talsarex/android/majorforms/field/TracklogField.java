@@ -372,9 +372,8 @@ public class TracklogField extends AppField {
         // Remember the new record so onActivityResult() can navigate to it.
         if ( recordId == null ) {
           CollectionCache collectionCache = db.getCollectionCache();
-          // This compares references, not values, so the new id is only appended when the cache
-          // holds this very LocalId object.
-          if ( collectionCache.id == collectionId ) {
+          // The new id is appended when the cache holds this collection's list.
+          if ( collectionCache != null && collectionId != null && collectionId.equals(collectionCache.id) ) {
             // Got a fresh record.
             collectionCache.recordIds.add(record.localId);
           }

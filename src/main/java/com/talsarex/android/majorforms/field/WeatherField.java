@@ -601,8 +601,8 @@ public class WeatherField extends AppField {
                         double d = Double.parseDouble(tempEditText.getText().toString());
                         // The text is converted only when the position really differs from the
                         // last one; e.g. 20 typed while on Celsius, switching to Fahrenheit gives
-                        // 20 * 9 / 5 + 32 = 68. Unparsable text leaves oldTempSpinnerPos
-                        // unchanged.
+                        // 20 * 9 / 5 + 32 = 68. Unparsable text is not converted, but the new
+                        // position is kept.
                         if (i == 0 && oldTempSpinnerPos != i) {//changed to Celsius
                             tempEditText.setText(max2FractionalFormat.format((d - 32) * 5 / 9));
                         } else if (i == 1 && oldTempSpinnerPos != i) {//changed to Fahrenheit
@@ -610,6 +610,7 @@ public class WeatherField extends AppField {
                         }
                         oldTempSpinnerPos = i;
                     } catch (NumberFormatException e) {
+                        oldTempSpinnerPos = i;
                     }
                 }
 

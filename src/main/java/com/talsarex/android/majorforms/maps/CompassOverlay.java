@@ -114,7 +114,9 @@ public class CompassOverlay extends Overlay implements GPSManager.AddressListene
 				    	mText = measuredLength.toString(activity);
 				    	ftText = measuredLength.toFeet().toString(activity);
 				    	
-					    // Draw distances
+					    // Draw distances, to the device point, which is projected here too, as
+					    // the compass arrow above is drawn only once an orientation is known.
+					    projection.toPixels(new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6)), point);
 					    canvas.drawLine(touchedPointPx.x, touchedPointPx.y, point.x, point.y, linePaint);
 				    	
 					    drawLabelBackground(canvas, touchedPointPx.x, touchedPointPx.y+5, 70, paint, title, mText, ftText);

@@ -101,6 +101,7 @@ public class PathEditOverlay extends Overlay {
 			// The offset by the icon height keeps the pin's tip under the finger while it is
 			// dragged.
 			points.set(points.size() - 1, projection.fromPixels((int)me.getX(), (int)me.getY() - icon.getHeight()));
+			mapView.postInvalidate();
 			result = true;
 		} else if (dragging && me.getAction() == MotionEvent.ACTION_UP) {
 			dragging = false;

@@ -154,13 +154,13 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem>
 	}
 	
 	/**
-	 * Each call steps the hue by 47 degrees so lines from different readings differ; a float hue
-	 * past 360 is passed on as is.
+	 * Each call steps the hue by 47 degrees so lines from different readings differ; past 360 it
+	 * wraps around.
 	 */
 	private int nextColor()
 	{
 		int color = Color.HSVToColor(new float[]{hue,0.8f,1f});
-		hue+=47;
+		hue=(hue+47)%360;
 		return color;
 	}
 	

@@ -311,6 +311,11 @@ public class WikiLocationServer
            }
            catch (final Exception e)
            {
+        	   // A failed request is forgotten, so the same request can be tried again.
+        	   synchronized (downloaderLock) {
+        		   if (prevReq == wlr)
+        			   prevReq = null;
+        	   }
         	   // Report exception
         	   responseThread.post(new Runnable()
         	   {
@@ -330,13 +335,19 @@ public class WikiLocationServer
         }
     }
  
-    private static synchronized void onDownloaderFinished(DownloaderThread sender)
+    // Guards downloader and prevReq. It is not the class lock, which updateCategories holds while
+    // it waits for the network, so the UI thread queueing a request never waits for a download.
+    private static final Object downloaderLock = new Object();
+
+    private static void onDownloaderFinished(DownloaderThread sender)
     {
-    	Log.e("onDownloaderFinished","onDownloaderFinished");
-    	// The reference is cleared only if it is still this thread. A newer downloader that has
-    	// already replaced it keeps its slot.
-    	if (downloader == sender)
-    		downloader = null;
+    	synchronized (downloaderLock) {
+    		Log.e("onDownloaderFinished","onDownloaderFinished");
+    		// The reference is cleared only if it is still this thread. A newer downloader that
+    		// has already replaced it keeps its slot.
+    		if (downloader == sender)
+    			downloader = null;
+    	}
     }
 
     public interface AsyncLocationsResponseHandler
@@ -346,23 +357,25 @@ public class WikiLocationServer
     	public void onException(Exception exception);
     }
 
-	public synchronized static void queueGetLocationsRequest(
+	public static void queueGetLocationsRequest(
             WikiLocationRequest wlr, 
             AsyncLocationsResponseHandler responseHandler,
             Activity activity,
             Handler responseThread) 
     {
-		// Do not queue requests that are almost identical to the last request.
-		if (prevReq==null || !prevReq.almostTheSame(wlr))
-		{
-			// If we create a new downloader then the previous one will be aborted.
-			if (downloader!=null)
-				downloader.abortRequested.set(true);
-			prevReq = wlr;
-			Log.e("queueGetLocationsRequest","starting new downloader");
-	        downloader = new DownloaderThread(wlr,responseHandler,activity,responseThread);
-	        downloader.start();
-		} 
+		synchronized (downloaderLock) {
+			// Do not queue requests that are almost identical to the last request.
+			if (prevReq==null || !prevReq.almostTheSame(wlr))
+			{
+				// If we create a new downloader then the previous one will be aborted.
+				if (downloader!=null)
+					downloader.abortRequested.set(true);
+				prevReq = wlr;
+				Log.e("queueGetLocationsRequest","starting new downloader");
+		        downloader = new DownloaderThread(wlr,responseHandler,activity,responseThread);
+		        downloader.start();
+			} 
+		}
     }
 	
     public static class WikiLocationRequest
@@ -392,8 +405,10 @@ public class WikiLocationServer
     	 */
     	public boolean almostTheSame(WikiLocationRequest another)
     	{
-    		// distanceTo returns metres, so both thresholds are 100 m.
-    		return Math.abs(this.radiusMeters - another.radiusMeters)<=100 && 
+    		// distanceTo returns metres, so both thresholds are 100 m. Another method or locale is
+    		// another request.
+    		return this.method.equals(another.method) && this.locale.equals(another.locale) &&
+    			   Math.abs(this.radiusMeters - another.radiusMeters)<=100 && 
     			   !(getLocation().distanceTo(another.getLocation()) > 100);
     	}
     }

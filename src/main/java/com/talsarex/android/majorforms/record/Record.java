@@ -174,7 +174,7 @@ public abstract class Record {
 		switch(recordStruct.fieldKindId) {
 		case 1:
 			//project
-			whereClause = " fv.sample_id is null and fv.collection_id is null ";
+			whereClause = " fv.id is not null and fv.sample_id is null and fv.collection_id is null ";
 			break;
 		case 2:
 			//collection

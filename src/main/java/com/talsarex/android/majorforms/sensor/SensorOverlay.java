@@ -303,9 +303,10 @@ public class SensorOverlay {
 		double max = r.width() / 2f / distBetweenLines;
 		for (double i = -max + 1; i <= max; i++) {
 			int rd = (int) (Math.floor(azimuth / 10f + firstLineNegativeOffset + i)  * 10);
-			// Maps 360 back to 0 so that north is labelled on wraparound. Every 30 degrees gets a
-			// label; the cardinal points are shown as red letters.
-			rd = rd % 360;
+			// Maps ticks below 0 and from 360 on into [0, 360), so that -30 is labelled 330 and
+			// north is labelled on wraparound. Every 30 degrees gets a label; the cardinal points
+			// are shown as red letters.
+			rd = (rd + 360) % 360;
 			if (rd % 30 == 0) {
 				RectF rText = new RectF((float) x, r.top + 5 * density, (float) x, r.bottom);
 				String text = rd + "\u00B0";

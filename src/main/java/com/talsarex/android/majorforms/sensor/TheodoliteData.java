@@ -305,8 +305,9 @@ public class TheodoliteData {
         			ret += context.getString(R.string.distance) + userValue.toString(context);
         	} else {
         		calculatePointAToPointB();
-        		ret = context.getString(R.string.height) + calcValue.toString(context) + "\n" +
-        			context.getString(R.string.distance) + userValue.toString(context);
+        		ret = context.getString(R.string.height) + calcValue.toString(context) + "\n";
+        		if (userValue != null)
+        			ret += context.getString(R.string.distance) + userValue.toString(context);
         	}
 		} else if (type == CalculationType.CALCULATE_DISTANCE) {
 			if (orientationPointA == null) {
@@ -321,8 +322,10 @@ public class TheodoliteData {
         	} else {
         		if (recalculateFinalDistance)
         			calculatePointAToPointB();
-        		ret = context.getString(R.string.height) + ": " + userValue.toString(context) + "\n" +
-        			context.getString(R.string.distance) + ": " + calcValue.toString(context);
+        		ret = "";
+        		if (userValue != null)
+        			ret += context.getString(R.string.height) + ": " + userValue.toString(context) + "\n";
+        		ret += context.getString(R.string.distance) + ": " + calcValue.toString(context);
         	}
 		} else if (type == CalculationType.CALCULATE_THIRD_POINT) {
 			if (orientationPointA == null) {

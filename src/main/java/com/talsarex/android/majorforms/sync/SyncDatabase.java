@@ -53,16 +53,15 @@ public class SyncDatabase
 		cursor=db.getReadableDatabase().rawQuery("PRAGMA table_info("+tablename+")",null);
 		try {
 			if (cursor.moveToFirst())
-				do
+				columns: do
 					{
 					String fieldname=DbHelper.getString(cursor, 1);
 					String fieldtype=DbHelper.getString(cursor, 2);
-					// The break leaves only this inner loop, so a name listed in ignores is still
-					// copied below.
+					// A name listed in ignores goes on to the next column and is not copied.
 					for (int i=0;i<ignores.length;i++)
 						{
 						if (fieldname.equals(ignores[i]))
-							break;
+							continue columns;
 						}
 					// A key present with JSON null is written as SQL NULL. A key that is absent
 					// leaves the column out of the ContentValues, so an update keeps the stored
@@ -917,7 +916,7 @@ public class SyncDatabase
 
 			Intent i = new Intent(context, SyncService.class);
 			if (forceMediaSync) {
-				i.putExtra("action", 2);
+				i.putExtra("action", SyncService.SYNC_ACTION_MEDIA_FORCED);
 			}else {
 				i.putExtra("action", 2);
 			}

@@ -47,7 +47,7 @@ public class SyncService extends Service {
 	public static final int SYNC_ACTION_DATA = 1;
 	public static final int SYNC_ACTION_DATA_FORCED = 3;
 	public static final int SYNC_ACTION_MEDIA = 2;
-	public static final int SYNC_ACTION_MEDIA_FORCED = 2;
+	public static final int SYNC_ACTION_MEDIA_FORCED = 4;
 	public static final String PREFERENCE_SYNC_DATA_OVER_WIFI = "sync_data_over_wifi";
 	public static final String PREFERENCE_SYNC_DATA_OVER_OTHER = "sync_data_over_other";
 	public static final String PREFERENCE_SYNC_DATA_INTERVAL_SECONDS = "sync_data_interval_seconds";

@@ -154,9 +154,11 @@ public class ImageManager {
 	 */
 	public List<File> getAttachmentRoots(){
 		List<File> ret = new ArrayList<File>();		
-		// listFiles() returns null when the directory is missing or unreadable, which would throw
-		// here.
-		for(File dir : getAppDir().listFiles()){
+		// listFiles() returns null when the directory is missing or unreadable; there are no
+		// roots then.
+		File[] dirs = getAppDir().listFiles();
+		if (dirs != null)
+		for(File dir : dirs){
 			if(dir.isDirectory() && (dir.getName().equals(PHOTOS_DIRNAME) ||
 									 dir.getName().equals(SERVER_DIRNAME) ||
 									 dir.getName().startsWith(THUMBS_DIR_PREFIX)))
@@ -530,9 +532,10 @@ public class ImageManager {
            
         HttpResponse response = httpclient.execute(httpGet);
 
-        // Any other status writes nothing and raises no error, so the caller cannot tell this
-        // apart from success except by the file being absent.
-        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+        // Any other status writes nothing and is raised as an error.
+        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+        	throw new IOException("Download failed, HTTP response code " + response.getStatusLine().getStatusCode());
+        else{
         	InputStream is = response.getEntity().getContent();
         	try{
 	        	Util.inputStreamToFile(is, localFile);
@@ -582,6 +585,8 @@ public class ImageManager {
 			}catch(Throwable ex){
 				// this can fail if media file is not present or any other error happens
 			}
+			if(bitmap==null)
+				throw new IOException("Could not make a thumbnail of " + path);
 			// scale if any bitmap was constructed
 			if(bitmap!=null){
 				// zoom it to match size

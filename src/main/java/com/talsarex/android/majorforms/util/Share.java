@@ -170,6 +170,7 @@ public class Share
 					public void imageLoaded(Bitmap bitmap, String localFileName, Object tag, Throwable error) {
 						// Show error message
 						if (error != null) {
+							pd.dismiss();
 							Util.showAlert(activity, "Could not load image");
 						}
 						else {

@@ -171,10 +171,12 @@ public class SimpleCalendarView extends LinearLayout implements View.OnClickList
          int currentWeekDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
          int trailingSpaces = currentWeekDay;
 
-         // Leap year is checked on the shown month only, so a leap February as the previous month
-         // still gets 28 days.
+         // A leap February gets its 29th day, whether it is shown or is the previous month.
          if (cal.isLeapYear(cal.get(Calendar.YEAR)) && mm == 1) {
             ++daysInMonth;
+         }
+         if (cal.isLeapYear(prevYear) && prevMonth == 1) {
+            ++daysInPrevMonth;
          }
          
          // Trailing Month days
@@ -254,9 +256,9 @@ public class SimpleCalendarView extends LinearLayout implements View.OnClickList
       // A fresh adapter is built for every month change; textViewResourceId is not used by the
       // adapter.
       adapter = new GridCellAdapter(getContext(), R.id.calendar_day_gridcell, month, year);
-      // Keeping the day of month lets set roll over, e.g. day 31 into a 30-day month moves to the
-      // next month.
-      _calendar.set(year, month, _calendar.get(Calendar.DAY_OF_MONTH));
+      // The first of the month, so that a day such as the 31st cannot roll over into the next
+      // month.
+      _calendar.set(year, month, 1);
       currentMonth.setText(android.text.format.DateFormat.format(dateTemplate, _calendar.getTime()));
       adapter.notifyDataSetChanged();
       calendarView.setAdapter(adapter);

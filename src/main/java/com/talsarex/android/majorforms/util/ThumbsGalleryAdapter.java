@@ -48,10 +48,9 @@ public class ThumbsGalleryAdapter extends ArrayAdapter<ThumbsGalleryItem> implem
 	public void setItems(List<? extends ThumbsGalleryItem> aItems)
 	{
 		items = aItems;
-		// bitmaps must stay index-aligned with items; the index is the tag used to place each
+		// bitmaps must stay index-aligned with items; the item is the tag used to place each
 		// loaded thumbnail.
 		bitmaps.clear();
-		int idx = 0;
 	    for (ThumbsGalleryItem item : items) {
 			// Load remote pictures
 			// Keep the bitmap array in sync with the items array!
@@ -61,7 +60,7 @@ public class ThumbsGalleryAdapter extends ArrayAdapter<ThumbsGalleryItem> implem
 				bitmaps.add(null);
 				MainActivity.imageManager.loadImage(
 						remotePath,
-						new Integer(idx),
+						item,
 						getThumbnailDimensions(),
 						true,
 						this);
@@ -70,7 +69,6 @@ public class ThumbsGalleryAdapter extends ArrayAdapter<ThumbsGalleryItem> implem
 		    	// update these entries.
 		    	bitmaps.add(defaultBitmap);
 			}
-			idx++;
 	    }
 	}
 
@@ -122,11 +120,11 @@ public class ThumbsGalleryAdapter extends ArrayAdapter<ThumbsGalleryItem> implem
 	@Override
 	public void imageLoaded(Bitmap bitmap, String localFileName, Object tag, Throwable error) {
 		if (error == null){
-			final Integer idx = (Integer)tag;
-			// Guards against late callbacks for an index past a list that setItems has since
-			// replaced.
+			// A late callback for an item of a list that setItems has since replaced finds no
+			// index.
+			final int idx = items.indexOf(tag);
 			if ((idx >= 0) && (bitmaps.size() > idx)) {
-				bitmaps.set((Integer)tag, bitmap);
+				bitmaps.set(idx, bitmap);
 				notifyDataSetChanged();
 			}
 		}		

@@ -243,7 +243,7 @@ public class Util
 	    builder.setMessage(Html.fromHtml(message));
 	    builder.setPositiveButton(context.getString(R.string.ok), null);
 		AlertDialog ret = builder.create();
-	    builder.show();
+	    ret.show();
 	    return ret;
 	}
 	
