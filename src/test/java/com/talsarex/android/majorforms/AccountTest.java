@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.talsarex.android.majorforms_1014.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Login, profile, registration screen and info panel. */
@@ -38,7 +41,16 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void profileScreenShowsAndStoresTheLoginData() throws Exception {
-		MainActivity main = loggedIn().get();
+		ActivityController<MainActivity> start = loggedIn();
+		Profile p = MainActivity.pdb.load();
+		String pwd = p.pwd;
+		p.pwd = null; // as a sign-in with the device's account leaves it
+		MainActivity.pdb.save(RuntimeEnvironment.getApplication(), p);
+		ActivityController<ProfileActivity> before = Robolectric.buildActivity(ProfileActivity.class).setup();
+		assertEquals(View.GONE, before.get().findViewById(R.id.saveButton).getVisibility());
+		logIn(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), p.loginname, pwd);
+		assertEquals(View.VISIBLE, comeBack(before).get().findViewById(R.id.saveButton).getVisibility());
+		MainActivity main = comeBack(start).get();
 		shadowOf(main).clickMenuItem(R.id.edit_profile);
 		Intent intent = started(main, ProfileActivity.class);
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();

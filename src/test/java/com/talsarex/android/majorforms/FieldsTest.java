@@ -61,8 +61,7 @@ public class FieldsTest extends AppTest {
 		assertEquals(View.VISIBLE, in(s, "Description", R.id.styleLinearLayout).getVisibility());
 		rich.setText("Bold move");
 		rich.setSelection(0, 4);
-		((ToggleButton) in(s, "Description", R.id.boldToggleButton)).performClick();
-		rich.append("!"); // a style is stored with the next change of the text
+		((ToggleButton) in(s, "Description", R.id.boldToggleButton)).performClick(); // stored with no more typing
 		save(s);
 		s = reopen(collection);
 		assertEquals("Rock", shown(s, "Title"));
@@ -71,7 +70,7 @@ public class FieldsTest extends AppTest {
 		assertEquals("two\nlines", shown(s, "Notes"));
 		assertEquals("12.50 ft", shown(s, "Length"));
 		assertTrue(((CheckBox) in(s, "Checked", R.id.checkBox)).isChecked());
-		assertEquals("Bold move!", shown(s, "Description").trim());
+		assertEquals("Bold move", shown(s, "Description").trim());
 		String html = MainActivity.getDb().getQueryValueString("SELECT text_value FROM field_value WHERE app_field_id=19");
 		assertTrue(html, html.contains("<b>Bold</b>"));
 	}

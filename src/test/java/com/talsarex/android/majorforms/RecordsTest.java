@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,6 +123,16 @@ public class RecordsTest extends AppTest {
 		SampleListActivity list = Robolectric.buildActivity(SampleListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(1, ((ListView) list.findViewById(R.id.samples)).getAdapter().getCount());
 		assertEquals("Oak tree", listed(list, 0));
+		// a top-level list's own search: the system hands the query back with the list's data,
+		// which has no parent; what it finds can move to another collection
+		addCollection(main, "Park");
+		Bundle data = new Bundle();
+		data.putLong("collection_local_id", collection.id);
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "oak").putExtra(SearchManager.APP_DATA, data);
+		ListView found = (ListView) Robolectric.buildActivity(SampleListActivity.class, search).setup().get().findViewById(R.id.samples);
+		found.getOnItemLongClickListener().onItemLongClick(found, null, 0, 0);
+		pick(2);
+		assertEquals("Move to another collection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -20,18 +20,25 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.talsarex.android.majorforms.activity.CameraActivity;
+import com.google.android.maps.Overlay;
 import com.talsarex.android.majorforms.activity.CollectionTabsActivity;
+import com.talsarex.android.majorforms.activity.GoogleMapsActivity;
 import com.talsarex.android.majorforms.activity.MainActivity;
 import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.activity.SampleListActivity;
 import com.talsarex.android.majorforms.activity.TracklogActivity;
 import com.talsarex.android.majorforms.field.TracklogField;
+import com.talsarex.android.majorforms.maps.LinesOverlay;
+import com.talsarex.android.majorforms.maps.MyMapView;
 import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.tracklog.TracklogInfo;
 import com.talsarex.android.majorforms.tracklog.TracklogService;
@@ -230,6 +237,32 @@ public class SensorsTest extends AppTest {
 	}
 
 	@Test
+	public void tracklogSettingsKeepTheirUnitAndRemovingTheTrackedTransectStopsTracking() throws Exception {
+		Intent tabsIntent = addCollection(loggedIn().get(), "Survey");
+		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("app_field_45"); // Transects
+		idle();
+		SampleListActivity transects = (SampleListActivity) tabs.getLocalActivityManager().getActivity("app_field_45");
+		action(transects, "Add").performClick();
+		TracklogActivity settings = Robolectric.buildActivity(TracklogActivity.class, started(transects, TracklogActivity.class)).setup().get();
+		TextView every = (TextView) settings.findViewById(R.id.alarm_repeat_minutes);
+		Spinner unit = (Spinner) settings.findViewById(R.id.spinner1);
+		every.setText("5");
+		unit.setSelection(3); // hours
+		idle();
+		every.setText("50");
+		assertEquals(3, unit.getSelectedItemPosition());
+		settings.onStartTracking(null);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TracklogInfo.isRunning(settings));
+		ListView list = (ListView) Robolectric.buildActivity(SampleListActivity.class, transects.getIntent()).setup().get().findViewById(R.id.samples);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		pick(1); // remove
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(TracklogInfo.isRunning(settings));
+	}
+
+	@Test
 	public void tracklogRecordsFixesUntilStoppedAndTheFieldShowsTheTrack() throws Exception {
 		Intent tabsIntent = addCollection(loggedIn().get(), "Walk");
 		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
@@ -244,11 +277,23 @@ public class SensorsTest extends AppTest {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		Robolectric.buildService(TracklogService.class, fired).create().startCommand(0, 1);
+		ActivityController<GoogleMapsActivity> map = null;
 		for (int i = 0; i < 3; i++) {
 			ShadowSystemClock.advanceBy(2, TimeUnit.SECONDS);
 			shadowOf(locations).simulateLocation(fix(47.50 + i * 0.001, 19.04));
 			idle();
+			if (i == 0) { // the collection's map is opened while the track grows
+				tracklog.pause();
+				map = Robolectric.buildActivity(GoogleMapsActivity.class, new Intent().putExtra("collection_local_id", collectionOf(tabsIntent).id)).setup();
+			}
 		}
+		int lines = 0;
+		for (Overlay o : ((MyMapView) ((ViewGroup) ((ViewGroup) map.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getOverlays())
+			if (o instanceof LinesOverlay)
+				lines++;
+		assertEquals(1, lines); // one line for the running track, however often it grew
+		map.pause();
+		tracklog.resume();
 		tracklog.get().onStopTracking(null);
 		assertFalse(TracklogInfo.isRunning(tracklog.get()));
 		assertEquals("Tracklog with 3 trackpoints", ((TextView) tracklog.get().findViewById(R.id.tracklogTextView)).getText().toString());

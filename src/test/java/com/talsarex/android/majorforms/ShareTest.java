@@ -233,14 +233,15 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void crashOnTheUiThreadSendsAReportTheBackendRecords() throws Exception {
-		MainActivity main = loggedIn().get();
+		MainActivity main = loggedIn().recreate().recreate().get(); // e.g. rotated twice
 		try {
 			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 		} catch (RuntimeException rethrown) {
 			// the previous handler passes it on
 		}
 		waitFor(() -> !backend.getCrashReports().isEmpty());
-		assertTrue(backend.getCrashReports().get(0).getString("stack").contains("boom"));
+		Thread.sleep(500); // the time more reports would take
+		assertEquals(1, backend.getCrashReports().stream().filter(r -> r.optString("stack").contains("boom")).count());
 		assertNotNull(main);
 	}
 }
