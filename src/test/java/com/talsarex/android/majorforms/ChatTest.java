@@ -3,16 +3,21 @@ package com.talsarex.android.majorforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +111,9 @@ public class ChatTest extends AppTest {
 		((CheckBox) edit.findViewById(R.id.chkPublic)).setChecked(true);
 		edit.findViewById(R.id.btnPhoto).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the gallery's pictures
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("Sorry, the file could not be found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.jpg");
 		try (FileOutputStream o = new FileOutputStream(logo)) {
 			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
@@ -132,6 +141,20 @@ public class ChatTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(delete::isFinishing);
 		assertEquals(0, me.call(new JSONObject().put("action", "chat_search_channels").put("owner_id", -1)).getJSONArray("hits").length());
+
+		// a picked file that is no picture is left out, and the channel is saved without it
+		ChatChannelEditActivity broken = Robolectric.buildActivity(ChatChannelEditActivity.class, new Intent().putExtra("id", -1)).setup().get();
+		((EditText) broken.findViewById(R.id.edtName)).setText("Ramblers");
+		broken.findViewById(R.id.btnPhoto).performClick();
+		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.jpg");
+		try (FileOutputStream o = new FileOutputStream(text)) {
+			o.write("no picture".getBytes());
+		}
+		shadowOf(broken).receiveResult(shadowOf(broken).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		waitFor(() -> ((android.widget.Button) broken.findViewById(R.id.btnPhoto)).getCompoundDrawables()[1] != null);
+		broken.findViewById(R.id.btnSave).performClick();
+		waitFor(broken::isFinishing);
+		assertEquals("Ramblers", me.call(new JSONObject().put("action", "chat_search_channels").put("owner_id", -1)).getJSONArray("hits").getJSONObject(0).getString("name"));
 	}
 
 	@Test
@@ -141,12 +164,23 @@ public class ChatTest extends AppTest {
 		int birds = other.channel("Birdwatchers", true);
 		int garden = ownChannel("Secret garden", false);
 		// the chat screen: online shows the member's channels
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class).setup();
+		ChatActivity chat = chatScreen.get();
 		ListView groups = (ListView) chat.findViewById(R.id.lstGroups);
 		assertEquals("Go online to refresh", text(groups.getAdapter(), 0));
 		((Spinner) chat.findViewById(R.id.spnStatus)).setSelection(0);
 		idle();
 		waitFor(() -> "Secret garden".equals(text(groups.getAdapter(), 0)));
+		// offline, the screen shown again keeps the loaded channels, but its one row stands for
+		// none: a long press opens no menu
+		((Spinner) chat.findViewById(R.id.spnStatus)).setSelection(1);
+		idle();
+		comeBack(chatScreen);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		groups.getOnItemLongClickListener().onItemLongClick(groups, null, 0, 0);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		((Spinner) chat.findViewById(R.id.spnStatus)).setSelection(0);
+		idle();
 		// search and join a public channel
 		ChatChannelSearchActivity search = Robolectric.buildActivity(ChatChannelSearchActivity.class).setup().get();
 		((EditText) search.findViewById(R.id.edtSearch)).setText("bird");
@@ -214,14 +248,23 @@ public class ChatTest extends AppTest {
 		ChatMessagesActivity messages = screen.get();
 		((EditText) messages.findViewById(R.id.etInput)).setText("Hello from the app");
 		messages.findViewById(R.id.btnSend).performClick();
-		String got = null;
-		for (int i = 0; i < 20 && got == null; i++) {
-			JSONArray polled = other.chat(new JSONObject().put("action", "poll")).getJSONArray("messages");
-			for (int j = 0; j < polled.length(); j++)
-				if (polled.getJSONObject(j).has("message"))
-					got = polled.getJSONObject(j).getString("message");
-		}
-		assertEquals("Hello from the app", got);
+		polled(other, "Hello from the app");
+		// with the position shared and the box ticked, then sharing stopped (the box hides, still
+		// ticked), a message goes without the position
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		messages.findViewById(R.id.btnShareMyLocation).performClick();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(47.5);
+		here.setLongitude(19.04);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(gps).simulateLocation(here);
+		idle();
+		((CheckBox) messages.findViewById(R.id.chkShareMyLocation)).setChecked(true);
+		messages.findViewById(R.id.btnShareMyLocation).performClick();
+		((EditText) messages.findViewById(R.id.etInput)).setText("Position off");
+		messages.findViewById(R.id.btnSend).performClick();
+		assertTrue(polled(other, "Position off").isNull("location"));
 		screen.pause(); // the app is elsewhere: a message arrives as a notification with a sound
 		other.chat(new JSONObject().put("action", "sendmessage").put("channel", id).put("message", "Hello back"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -233,6 +276,32 @@ public class ChatTest extends AppTest {
 		screen.resume();
 		ListView list = (ListView) messages.findViewById(R.id.lstMessages);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		// the member leaves a group on another phone while its screen is open here: what is sent
+		// there is refused and dropped, and the next message still goes out
+		BackendClient me = new BackendClient(MainActivity.pdb.load().loginname, "secret1");
+		int trail = other.channel("Trail", true);
+		me.call(new JSONObject().put("action", "chat_join_channel").put("share_group_id", trail));
+		ActivityController<ChatMessagesActivity> gone = Robolectric.buildActivity(ChatMessagesActivity.class,
+				new Intent().putExtra("channel", channel(trail, "Trail"))).setup();
+		me.call(new JSONObject().put("action", "chat_leave_channel").put("share_group_id", trail));
+		((EditText) gone.get().findViewById(R.id.etInput)).setText("Anyone there?");
+		gone.get().findViewById(R.id.btnSend).performClick();
+		waitFor(() -> "You are not a member of this group.".equals(ShadowToast.getTextOfLatestToast()));
+		gone.pause();
+		((EditText) messages.findViewById(R.id.etInput)).setText("Back at camp");
+		messages.findViewById(R.id.btnSend).performClick();
+		polled(other, "Back at camp");
+	}
+
+	/** The message with this text, as the other member's poll brings it. */
+	private static JSONObject polled(Other other, String text) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			JSONArray polled = other.chat(new JSONObject().put("action", "poll")).getJSONArray("messages");
+			for (int j = 0; j < polled.length(); j++)
+				if (text.equals(polled.getJSONObject(j).optString("message")))
+					return polled.getJSONObject(j);
+		}
+		throw new AssertionError(text + " did not come");
 	}
 
 	@Test

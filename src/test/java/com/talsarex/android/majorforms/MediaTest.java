@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -68,6 +69,12 @@ public class MediaTest extends AppTest {
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, gallery.getAdapter().getCount());
+		// a camera app that answers with a media store item the store cannot resolve
+		in(s, "Photo", R.id.add_image_button).performClick();
+		pick(0);
+		Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
+		shadowOf(s).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("Sorry, the file could not be found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.TabHost;
@@ -159,6 +160,8 @@ public class SyncTest extends AppTest {
 		ActivityController<SyncSettingsActivity> settings = Robolectric.buildActivity(SyncSettingsActivity.class).setup();
 		((EditText) settings.get().findViewById(R.id.dataEditText)).setText("5");
 		((Spinner) settings.get().findViewById(R.id.dataSpinner)).setSelection(0);
+		((CheckBox) settings.get().findViewById(R.id.mediaWifiCheckbox)).setChecked(false); // media by hand only
+		((CheckBox) settings.get().findViewById(R.id.mediaMobileCheckbox)).setChecked(false);
 		settings.pause().stop();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
@@ -171,9 +174,15 @@ public class SyncTest extends AppTest {
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		Robolectric.buildService(SyncService.class, fired).create().startCommand(0, 1);
 		waitFor(() -> !finished.isEmpty());
-		SyncService.removeSyncFinishedListener(l);
 		assertFalse(finished.get(0));
 		assertNotNull(SyncService.getLastDataSyncResult());
+		// the media sync it asks for does not run over networks the settings leave out
+		SyncService media = Robolectric.buildService(SyncService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1).get();
+		waitFor(() -> !media.isMediaSyncRunning());
+		idle();
+		SyncService.removeSyncFinishedListener(l);
+		assertEquals(1, finished.size());
 	}
 
 	@Test

@@ -525,19 +525,20 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
 	    			if (selectedImageUri.getScheme().equals("content")) 
 	    			{
 						// A "content" URI is resolved to a file path through the media DATA
-						// column. If the cursor has no row, the content URI is kept, and the
-						// existence check below then fails.
+						// column. If there is no cursor, no row or no path, the content URI is
+						// kept, and the existence check below then fails.
 						Cursor cursor = getContentResolver().query(selectedImageUri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 						try
 						{
-							if (cursor.moveToFirst()) 
+							if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) 
 							{
 							    selectedImageUri = Uri.parse(DbHelper.getString(cursor, 0));
 							}
 						}
 						finally
 						{
-							cursor.close();
+							if (cursor != null)
+								cursor.close();
 						}    			
 	    	    	}
 					// Make sure the URI leads to an existing file

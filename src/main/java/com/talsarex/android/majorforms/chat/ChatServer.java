@@ -302,7 +302,9 @@ public class ChatServer
 				@Override
 				public void run() 
 				{
-					Toast.makeText(activity,message,Toast.LENGTH_LONG).show();						
+					// The screen may have paused since the post, which clears activity.
+					if (activity != null)
+						Toast.makeText(activity,message,Toast.LENGTH_LONG).show();						
 				}
 			});
 	}
@@ -315,7 +317,9 @@ public class ChatServer
 				@Override
 				public void run() 
 				{
-					Toast.makeText(activity,messageResId,Toast.LENGTH_LONG).show();						
+					// The screen may have paused since the post, which clears activity.
+					if (activity != null)
+						Toast.makeText(activity,messageResId,Toast.LENGTH_LONG).show();						
 				}
 			});
 	}
