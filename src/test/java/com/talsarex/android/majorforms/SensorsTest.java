@@ -236,13 +236,17 @@ public class SensorsTest extends AppTest {
 		idle();
 	}
 
+	/** The collection's Transects tab. */
+	private static SampleListActivity transects(Intent tabsIntent) {
+		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("app_field_45");
+		idle();
+		return (SampleListActivity) tabs.getLocalActivityManager().getActivity("app_field_45");
+	}
+
 	@Test
 	public void tracklogSettingsKeepTheirUnitAndRemovingTheTrackedTransectStopsTracking() throws Exception {
-		Intent tabsIntent = addCollection(loggedIn().get(), "Survey");
-		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
-		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("app_field_45"); // Transects
-		idle();
-		SampleListActivity transects = (SampleListActivity) tabs.getLocalActivityManager().getActivity("app_field_45");
+		SampleListActivity transects = transects(addCollection(loggedIn().get(), "Survey"));
 		action(transects, "Add").performClick();
 		TracklogActivity settings = Robolectric.buildActivity(TracklogActivity.class, started(transects, TracklogActivity.class)).setup().get();
 		TextView every = (TextView) settings.findViewById(R.id.alarm_repeat_minutes);
@@ -265,10 +269,7 @@ public class SensorsTest extends AppTest {
 	@Test
 	public void tracklogRecordsFixesUntilStoppedAndTheFieldShowsTheTrack() throws Exception {
 		Intent tabsIntent = addCollection(loggedIn().get(), "Walk");
-		CollectionTabsActivity tabs = Robolectric.buildActivity(CollectionTabsActivity.class, tabsIntent).setup().get();
-		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("app_field_45"); // Transects
-		idle();
-		SampleListActivity transects = (SampleListActivity) tabs.getLocalActivityManager().getActivity("app_field_45");
+		SampleListActivity transects = transects(tabsIntent);
 		action(transects, "Add").performClick(); // a transect is a tracklog: Add opens its settings
 		ActivityController<TracklogActivity> tracklog = Robolectric.buildActivity(TracklogActivity.class, started(transects, TracklogActivity.class)).setup();
 		tracklog.get().onStartTracking(null);
