@@ -46,11 +46,6 @@ public class TimeField extends AppField {
 						public void onTimeSet(TimePicker view, int hour, int minute) {
 							calendar1.set(Calendar.HOUR_OF_DAY, hour);
 							calendar1.set(Calendar.MINUTE, minute);
-							// Keeps the captured calendar in step with the chosen time.
-							if (calendar != null) {
-								calendar.set(Calendar.HOUR_OF_DAY, hour);
-								calendar.set(Calendar.MINUTE, minute);
-							}
 							sample.setCalendar(TimeField.this,calendar1);
 							Button myButton = (Button)ll.findViewById(R.id.timebutton);
 							refreshButton(myButton, calendar1, activity);
