@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.InputType;
@@ -167,7 +168,7 @@ public class CameraActivity extends Activity implements GPSManager.GpsListener, 
 		super.onResume();
 		MainActivity.gpsManager.setGpsListener(this);
 		MainActivity.orientationManager.setListener(this);
-		MainActivity.orientationManager.startListening(2);
+		MainActivity.orientationManager.startListening(SensorManager.SENSOR_DELAY_UI);
 		try {
 			camera = Camera.open();
 		} catch (RuntimeException e) {

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -96,8 +97,8 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
     private Record collectionRecord; // MAY BE NULL! If collectionCache is not null, then this is the Record for that collection
     private LocalId collectionId; // MAY BE NULL! If a map was opened from the collection page, then this is the collection's ID
     private LocalId sampleId; // MAY BE NULL!
-    private GooglePlacesServer googlePlaceServer;
-    private LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation> googlePlacerOverlay;
+    private GooglePlacesServer googlePlacesServer;
+    private LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation> googlePlacesOverlay;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -157,8 +158,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
         // after measure distance dialog was opened, we MUST have GPS enabled
         if (measureDistance && !MainActivity.gpsManager.enabled())
         {            
-			// The literal 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, R.string.please_enable_the_gps_settings,0).show();
+			Toast.makeText(this, R.string.please_enable_the_gps_settings,Toast.LENGTH_SHORT).show();
             Intent activateGps=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(activateGps, 1);
         }
@@ -248,7 +248,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
         // visible.
         MainActivity.gpsManager.startGPSTracking();
         MainActivity.gpsManager.setGpsListener(this);
-        MainActivity.orientationManager.startListening(2);
+        MainActivity.orientationManager.startListening(SensorManager.SENSOR_DELAY_UI);
         MainActivity.orientationManager.setListener(this);        
         // Connect to tracklog updating
         TracklogInfo.tracklogUIUpdateQueue = new Handler() {
@@ -435,7 +435,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 		if (layerButton!=null)
 		{
 			boolean isLoading=false;
-			if (googlePlaceServer!=null && googlePlaceServer.isLoading()) isLoading=true;
+			if (googlePlacesServer!=null && googlePlacesServer.isLoading()) isLoading=true;
 			if (wallabeeServer!=null && wallabeeServer.isLoading()) isLoading=true;
 			if (majorformsServer!=null && majorformsServer.isLoading()) isLoading=true;
 			if (isLoading)
@@ -560,7 +560,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
     {
     	// send clear_and_reload message to each server
     	if (wikiLocationOverlay!=null) wikiLocationOverlay.clearAndReload();
-    	if (googlePlacerOverlay!=null) googlePlacerOverlay.clearAndReload();
+    	if (googlePlacesOverlay!=null) googlePlacesOverlay.clearAndReload();
     	if (wallabeeOverlay!=null) wallabeeOverlay.clearAndReload();
     	if (sharedOverlay!=null) sharedOverlay.clearAndReload();
     	if (majorformsOverlay!=null) majorformsOverlay.clearAndReload();
@@ -603,7 +603,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 				{
 					// Every pin of this overlay extends the bounds used by zoomToBounds, so the
 					// initial view covers all samples.
-					bounds.add(((RecordOverlayItem)overlay.getItem(bound++)).getPoint());
+					bounds.add(overlay.getItem(bound++).getPoint());
 				}	
 				// Set record to focus on
 				if (sampleId!=null)
@@ -612,7 +612,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 					for (int i=0; i<overlay.records.size(); i++) if (overlay.records.get(i).record==latestRecord) index=i;
 					// -1 (not found) sets no focus. An explicit zoom_to_here_location from the
 					// intent always takes precedence.
-					if (index>=0 && zoomToHere==null) zoomToHere=((RecordOverlayItem)overlay.getItem(index)).getPoint();
+					if (index>=0 && zoomToHere==null) zoomToHere=overlay.getItem(index).getPoint();
 				}
 			}
 		}
@@ -647,7 +647,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 				{
 					// add GPS locations to bounds
 					int bound=0;				
-					while (bound<overlay.size()) bounds.add(((RecordOverlayItem)overlay.getItem(bound++)).getPoint());	
+					while (bound<overlay.size()) bounds.add(overlay.getItem(bound++).getPoint());	
 					mapOverlays.add(overlay);
 				}
 			}			
@@ -833,10 +833,10 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 
     private void initGooglePlacesOverlay()
     {
-    	googlePlaceServer=new GooglePlacesServer(this, mapPinLoader, mapView, handler, layerSettings);
-    	googlePlacerOverlay=new LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation>(getResources().getDrawable(R.drawable.pin_red), googlePlaceServer, mapView, this);
-    	mapView.addMapListener(googlePlacerOverlay);
-    	mapOverlays.add(googlePlacerOverlay);    	    	
+    	googlePlacesServer=new GooglePlacesServer(this, mapPinLoader, mapView, handler, layerSettings);
+    	googlePlacesOverlay=new LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation>(getResources().getDrawable(R.drawable.pin_red), googlePlacesServer, mapView, this);
+    	mapView.addMapListener(googlePlacesOverlay);
+    	mapOverlays.add(googlePlacesOverlay);    	    	
    }
 
 
@@ -893,13 +893,13 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 			// which kind of sample is this'
 			Integer sampleAppId=MainActivity.getDb().appStructIdFromFieldValueId(collectionLocalId);
 			// find first field of the given type for account in collection
-			RecordStruct recrdStruct=MainActivity.getDb().getSampleRecordStruct(sampleAppId);
-			ret=recrdStruct.getFirstField(fieldTypeId);
+			RecordStruct recordStruct=MainActivity.getDb().getSampleRecordStruct(sampleAppId);
+			ret=recordStruct.getFirstField(fieldTypeId);
 		} else
 		{
 			// find first field of the given type for account
-			RecordStruct recrdStruct=MainActivity.getDb().getSampleRecordStruct(null);
-			ret=recrdStruct.getFirstField(fieldTypeId);
+			RecordStruct recordStruct=MainActivity.getDb().getSampleRecordStruct(null);
+			ret=recordStruct.getFirstField(fieldTypeId);
 		}
 		return ret;
     }

@@ -98,8 +98,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 		if(gpsField != null){
 			String coordinates = record.getString(gpsField, null);
 			if(coordinates != null && !coordinates.equals("")){
-				String dbString = record.getString(gpsField, null);
-				Location location = GpsField.dbStringToLocation(dbString);
+				Location location = GpsField.dbStringToLocation(coordinates);
 				// The string is expected to parse into a location; the result is used here with no
 				// null check.
 				GeoPoint point = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
@@ -130,7 +129,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
     
 	@Override
 	protected RecordOverlayItem createItem(int i) {
-		return (RecordOverlayItem) records.get(i);
+		return records.get(i);
 	}
 	
 	public void setStrikeAndDipIcon(Record record, RecordOverlayItem overlayitem) {
@@ -194,7 +193,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	
 	@Override
   	protected boolean onTap(int i) {
-		((RecordOverlayItem)getItem(i)).onTap(activity);
+		getItem(i).onTap(activity);
 		return true;
 	}
 }

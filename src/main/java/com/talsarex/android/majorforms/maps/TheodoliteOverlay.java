@@ -91,8 +91,8 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem>
         	Location mid = new Location("midpoint");
         	mid.setLatitude( (locationA.getLatitude()+locationB.getLatitude())/2.0 );
         	mid.setLongitude( (locationA.getLongitude()+locationB.getLongitude())/2.0 );
-        	double distanceImMeters = GPSManager.distanceInMeters(locationA, locationB);
-        	TheodoliteData.Length lengthMeters = new TheodoliteData.Length( distanceImMeters, 0 ).toMeters();
+        	double distanceInMeters = GPSManager.distanceInMeters(locationA, locationB);
+        	TheodoliteData.Length lengthMeters = new TheodoliteData.Length( distanceInMeters, 0 ).toMeters();
         	TheodoliteData.Length lengthFeet = lengthMeters.toFeet();
         	String text = lengthMeters.toString(activity);
         	text += " ("+lengthFeet.toString(activity)+")";
@@ -105,12 +105,6 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem>
 	{
 		if( data!=null )
 		{			
-			if( data.calcValue!=null )
-			{
-				@SuppressWarnings("unused")
-				int calculated=data.calcValue.unit;
-			}
-			
 			// With no point A, the reading is a single location drawn with the plain arrow.
 			if( data.locationPointA==null )
 			{

@@ -107,15 +107,13 @@ public class WikiLocationOverlay extends ItemizedOverlay<WikiLocationOverlay.Wik
     @Override
     protected WikiLocationOverlayItem createItem(int pos) 
     {
-            WikiLocationOverlayItem overlayItem = items.get(pos);
-            return overlayItem;
+            return items.get(pos);
     }
  
     @Override
     public int size() 
     {
-            int ret = items.size();
-            return ret;
+            return items.size();
     }
  
     @Override

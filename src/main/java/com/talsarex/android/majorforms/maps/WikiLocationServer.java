@@ -229,10 +229,10 @@ public class WikiLocationServer
         Iterator<Map.Entry<Integer,WikiLocationCategory>> it = categories.entrySet().iterator();
         while (it.hasNext()) 
         {
-            Map.Entry<Integer,WikiLocationCategory> pairs = it.next();
-            if (pairs.getValue().test(item))
+            Map.Entry<Integer,WikiLocationCategory> entry = it.next();
+            if (entry.getValue().test(item))
             {
-            	item.category_id = pairs.getKey();
+            	item.category_id = entry.getKey();
             	break;
             }
 	    }

@@ -117,7 +117,7 @@ public class SensorOverlay {
 		
 		strokePaint = new Paint();
 		strokePaint.setTextSize(textSize);
-		strokePaint.setARGB((int)(192), alpha, alpha, alpha);
+		strokePaint.setARGB(192, alpha, alpha, alpha);
 		strokePaint.setStrokeWidth(strokeWidth * 2);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);

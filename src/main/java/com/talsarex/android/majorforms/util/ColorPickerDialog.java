@@ -143,8 +143,8 @@ public class ColorPickerDialog extends Dialog {
 			btnTransparent.setText("Transparent");
 			lv.addView(btnTransparent);
 		}
-		Button bntCancel = new Button(getContext());
-		bntCancel.setOnClickListener(new View.OnClickListener() {
+		Button btnCancel = new Button(getContext());
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -153,8 +153,8 @@ public class ColorPickerDialog extends Dialog {
 				ColorPickerDialog.this.dismiss();
 			}
 		});
-		bntCancel.setText(R.string.cancel);
-		lv.addView(bntCancel);
+		btnCancel.setText(R.string.cancel);
+		lv.addView(btnCancel);
 		setContentView(lv);
 	}
 }

@@ -188,7 +188,7 @@ public class Share
 	/**
 	 * url takes precedence over the collection text; with both null no text extra is added.
 	 */
-	public static void startShareActivity(Activity activty, Record collection, String url, String localFileName)
+	public static void startShareActivity(Activity activity, Record collection, String url, String localFileName)
 	{
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -199,7 +199,7 @@ public class Share
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
 		}
 		else if (collection != null) {
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, collection.toString(activty));				
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, collection.toString(activity));				
 		}
 		
 		// Shall we attach a local image?
@@ -212,7 +212,7 @@ public class Share
 		}
 
 		// Show share activity
-		activty.startActivity(shareIntent);   
+		activity.startActivity(shareIntent);   
 	}
 	
 }

@@ -221,7 +221,6 @@ public class Util
 	    builder.setView(viewWithMessage);
 	    builder.setPositiveButton(context.getString(R.string.ok), null);
 		AlertDialog ret = builder.create();
-	    builder.create();
 	    ret.show();
 	    return ret;
 	}
@@ -410,14 +409,14 @@ public class Util
 		return (ni!=null)&&(ni.isConnected());
 	}	
 
-	public static String join(String string, Object[] attachmentFieldIds) 
+	public static String join(String separator, Object[] values) 
 	{
 		StringBuilder ret = new StringBuilder();
-		for (int i=0;i<attachmentFieldIds.length;i++)
+		for (int i=0;i<values.length;i++)
 		{
 			if (i>0)
-				ret.append(string);
-			ret.append(attachmentFieldIds[i]);
+				ret.append(separator);
+			ret.append(values[i]);
 		}
 		return ret.toString();
 	}
@@ -741,8 +740,7 @@ public class Util
 	{
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
         DocumentBuilder db = dbf.newDocumentBuilder(); 
-        Document doc = db.parse(is); 
-        return doc;
+        return db.parse(is); 
 	}
     
     public static void pickCalendarRange(Context context,Calendar minValue,Calendar maxValue,final OnCalendarRangeCallback onCalendarRangeCallback)
