@@ -59,11 +59,10 @@ public class BarcodeField extends TextField {
             String contents = scanResult.getContents();
             // A cancelled or empty scan leaves both the edit box and the record unchanged.
             if (contents != null) {
-            	String content = scanResult.getContents();
             	// setText may also trigger the save watcher; the explicit setString keeps the
             	// record correct either way.
-            	editText.setText(content);
-                record.setString(this, content);
+            	editText.setText(contents);
+                record.setString(this, contents);
             }
         }
 	}

@@ -56,10 +56,6 @@ public class DateTimeField extends AppField {
 			}
 		});
 
-		// The created button is never added to the layout; the time button used is the one
-		// inflated from the layout.
-		@SuppressWarnings("unused")
-		Button timeButton = new Button(activity);
 		final Button buttonTime = (Button) ll.findViewById(R.id.dtTimeButton);
 		refreshTimeButton(buttonTime, calendar, activity);
 		buttonTime.setOnClickListener(new OnClickListener() {

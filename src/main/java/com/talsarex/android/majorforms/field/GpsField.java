@@ -310,7 +310,7 @@ public class GpsField extends AppField {
 			String address = location.getExtras().getString("address");
 			if (address != null) {
 				ret += "\n";
-				ret += location.getExtras().getString("address");
+				ret += address;
 			}
 		}
 		return ret;
@@ -324,7 +324,7 @@ public class GpsField extends AppField {
 		if (location.getExtras() != null && location.getExtras().containsKey("address")) {
 			String address = location.getExtras().getString("address");
 			if (address != null) {
-				return location.getExtras().getString("address");
+				return address;
 			}
 		}
 		String ret = "";

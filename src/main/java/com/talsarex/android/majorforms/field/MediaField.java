@@ -48,10 +48,10 @@ public class MediaField extends AppField
 	List<MediaFieldData> media;
 
 	// Create from an existing record
-	public MediaField(AppFieldGroup parent, int appFieldGroupRelId, Integer appFieldId, String fieldName, String fieldDesc, int fieldTypeId, int fieldReqLevel, boolean iAutoFill,
+	public MediaField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help, int fieldTypeId, int reqlevel, boolean autofill,
 					  Integer subAppStructId, Integer contactFieldId)
 	{
-		super(parent, appFieldGroupRelId, appFieldId, fieldName, fieldDesc, fieldTypeId, fieldReqLevel, iAutoFill, null, subAppStructId, contactFieldId);
+		super(parent, appFieldId, enumId, name, help, fieldTypeId, reqlevel, autofill, null, subAppStructId, contactFieldId);
 	}
 
 	@Override

@@ -20,10 +20,10 @@ import java.util.List;
 
 public class MultiSelectionField extends AppField
 {	// Create from an existing record
-	public MultiSelectionField(AppFieldGroup parent, int appFieldGroupRelId, Integer appFieldId, String fieldName, String fieldDesc, int fieldTypeId, int fieldReqLevel, boolean iAutoFill,
+	public MultiSelectionField(AppFieldGroup parent, int appFieldId, Integer enumId, String name, String help, int fieldTypeId, int reqlevel, boolean autofill,
 						  Integer subAppStructId, Integer contactFieldId)
 	{
-		super(parent, appFieldGroupRelId, appFieldId, fieldName, fieldDesc, fieldTypeId, fieldReqLevel, iAutoFill, null, subAppStructId, contactFieldId);
+		super(parent, appFieldId, enumId, name, help, fieldTypeId, reqlevel, autofill, null, subAppStructId, contactFieldId);
 	}
 
 	@Override

@@ -71,11 +71,11 @@ public class StrikeAndDipField extends AppField {
 
 	public StrikeAndDipField(AppFieldGroup parent, int appFieldId,
 			Integer appEnumId, String name, String fieldHelp, int fieldTypeId,
-			int reqlevel, boolean isPrimary, Integer subAppStructId,
-			Integer childParentAppFieldId)
+			int reqlevel, boolean autofill, Integer subAppStructId,
+			Integer contactFieldId)
 	{
 		super(parent, appFieldId, appEnumId, name, fieldHelp, fieldTypeId, reqlevel,
-				isPrimary, null, subAppStructId, childParentAppFieldId);
+				autofill, null, subAppStructId, contactFieldId);
 	}
 	
 	@Override
@@ -148,9 +148,9 @@ public class StrikeAndDipField extends AppField {
 	
 	private boolean isTrueNorthMode()
 	{
-		String quadStr = MainActivity.getDb().getConfig("fieldpref_true_north_"+appFieldId);
+		String trueNorthStr = MainActivity.getDb().getConfig("fieldpref_true_north_"+appFieldId);
 		// Unlike quadrant mode, an unset preference counts as off, as its checkbox defaults to false.
-		return "true".equals(quadStr);
+		return "true".equals(trueNorthStr);
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class StrikeAndDipField extends AppField {
 		    // Rotate around center
 		    if(!value.planeType.isLineation)
 		    {
-			    canvas.rotate(value.val3,getWidth()/2, getHeight()/2);
+			    canvas.rotate(value.symbolRotation,getWidth()/2, getHeight()/2);
 		    }
 		    else
 		    {
@@ -257,7 +257,7 @@ public class StrikeAndDipField extends AppField {
 	public static class Value {
 		public float strikeAzimuth;
 		public float dipAngle;
-		float val3;
+		float symbolRotation;
 		public PlaneType planeType;
 		public boolean reverseLineationArrow;
 		
@@ -355,11 +355,11 @@ public class StrikeAndDipField extends AppField {
 			{
 				return 0;
 			}
-			else if(dipAngle<1 && planeType.horizontalResource!=0) {
+			else if(dipAngle<THRESHOLD && planeType.horizontalResource!=0) {
 				// A horizontal plane (dip angle=0)
 				return planeType.horizontalResource; 
 			}
-			else if(Math.abs(dipAngle-90)<1 && planeType.verticalResource!=0) {
+			else if(Math.abs(dipAngle-90)<THRESHOLD && planeType.verticalResource!=0) {
 				// A vertical plane
 				return planeType.verticalResource;
 			}
@@ -371,7 +371,7 @@ public class StrikeAndDipField extends AppField {
 
 		public boolean isHorizontal() {
 			// Unlike getDrawableId, this has no null check and throws if planeType is null.
-			return dipAngle<1 && planeType.horizontalResource!=0;
+			return dipAngle<THRESHOLD && planeType.horizontalResource!=0;
 		}
 	}
 	
@@ -570,7 +570,7 @@ public class StrikeAndDipField extends AppField {
         		}
 		        // Each display rotation remaps the matrix axes so the strike follows the screen as
 		        // the user sees it. rotateFrom is the matching angle offset that is added to the
-		        // azimuth and to val3.
+		        // azimuth and to symbolRotation.
 		        if(rotation==Surface.ROTATION_270)
 		        {
 		        	rotateFrom = 90;
@@ -652,14 +652,14 @@ public class StrikeAndDipField extends AppField {
 			            // Dip is the angle between gravity and the device Z axis: acos(gz/|g|).
 			            // Flat on its back gives 0, on edge gives 90, face down gives 180, so
 			            // values above 90 are overhangs.
-			            double tmp = Math.sqrt(gravity[0]*gravity[0]+gravity[1]*gravity[1]+gravity[2]*gravity[2]);
-			            value.dipAngle = Math.abs( (float)Math.toDegrees(Math.acos(gravity[2]/tmp)) );
+			            double gravityMagnitude = Math.sqrt(gravity[0]*gravity[0]+gravity[1]*gravity[1]+gravity[2]*gravity[2]);
+			            value.dipAngle = Math.abs( (float)Math.toDegrees(Math.acos(gravity[2]/gravityMagnitude)) );
 		            }
 		            
-		            // val3 is the on-screen rotation of the symbol, taken from gravity in the
+		            // symbolRotation is the on-screen rotation of the symbol, taken from gravity in the
 		            // screen plane and offset by the display rotation. Example: upright portrait
 		            // with gravity (0, 9.8, 0) gives atan2(0, 9.8) = 0.
-		            value.val3 = (float)Math.toDegrees(Math.atan2(gravity[0], gravity[1]))+rotateFrom;
+		            value.symbolRotation = (float)Math.toDegrees(Math.atan2(gravity[0], gravity[1]))+rotateFrom;
 		        }
 		    }
 		    strikeDipView.value = value;

@@ -109,9 +109,9 @@ public class TextField extends AppField {
 		//to display an integer without the decimal .0000
 		if(this.fieldTypeId == 1){
 			// Type 1 is read as a long so 5 shows as "5" rather than "5.0".
-			Long doubleVar = record.getLong(this, null);
-			if(doubleVar != null){
-				str = ""+doubleVar;}
+			Long longVar = record.getLong(this, null);
+			if(longVar != null){
+				str = ""+longVar;}
 		}
 		if(this.fieldTypeId == 5){
 			Double doubleVar = record.getDouble(this, null);

@@ -31,7 +31,6 @@ public class TimeField extends AppField {
 		final Calendar calendar = sample.getCalendar(this, null);
 		final LinearLayout ll = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.field_time, null);
 		setTitle(ll);
-		new Button(activity);
 		Button button = (Button)ll.findViewById(R.id.timebutton);
 		refreshButton(button, calendar, activity);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +39,7 @@ public class TimeField extends AppField {
 				// is set.
 				final Calendar held = sample.getCalendar(TimeField.this, null);
 				final Calendar calendar1 = (held == null) ? Calendar.getInstance() : held;
-				TimePickerDialog newFragment = new TimePickerDialog(
+				TimePickerDialog timePickerDialog = new TimePickerDialog(
 						activity, new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -51,7 +50,7 @@ public class TimeField extends AppField {
 							refreshButton(myButton, calendar1, activity);
 							}
 						}, calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE), true);
-						newFragment.show();
+						timePickerDialog.show();
 			}
 		});		
 		return ll;

@@ -47,7 +47,7 @@ public class TracklogField extends AppField {
       int requirementId,
       boolean autofill,
       Integer subAppStructId,
-      Integer appTableColumnId) {
+      Integer contactFieldId) {
     super(
         fieldGroup,
         appFieldId,
@@ -59,7 +59,7 @@ public class TracklogField extends AppField {
         autofill,
         null,
         subAppStructId,
-        appTableColumnId);
+        contactFieldId);
   }
 
   @Override
@@ -260,11 +260,11 @@ public class TracklogField extends AppField {
     try {
       reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
       while ( true ) {
-        String x = reader.readLine();
-        if ( x == null ) {
+        String line = reader.readLine();
+        if ( line == null ) {
           break;
         } else {
-          ret.add(x);
+          ret.add(line);
         }
       }
       reader.close();
@@ -294,8 +294,8 @@ public class TracklogField extends AppField {
       // trackpoint.
       long numOfLines = 0;
       while ( true ) {
-        String x = reader.readLine();
-        if ( x == null ) {
+        String line = reader.readLine();
+        if ( line == null ) {
           break;
         } else {
           numOfLines++;

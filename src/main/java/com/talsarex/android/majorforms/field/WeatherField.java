@@ -459,7 +459,7 @@ public class WeatherField extends AppField {
         private EditText tempEditText;
         private EditText windEditText;
         private Spinner windSpinner;
-        private Spinner windSpinner2;
+        private Spinner windSpeedUnitSpinner;
         private EditText humidityEditText;
         private AutoCompleteTextView conditionEditText;
 
@@ -480,13 +480,13 @@ public class WeatherField extends AppField {
          * Chooses the first entry that matches ignoring case; an unknown or null value leaves the
          * selection unchanged.
          */
-        private void select(Spinner windSpinner, String windDirection) {
-            if (windDirection == null) {
+        private void select(Spinner spinner, String value) {
+            if (value == null) {
                 return;
             }
-            for (int i = 0; i < windSpinner.getCount(); i++) {
-                if (windDirection.equalsIgnoreCase(windSpinner.getItemAtPosition(i).toString())) {
-                    windSpinner.setSelection(i);
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (value.equalsIgnoreCase(spinner.getItemAtPosition(i).toString())) {
+                    spinner.setSelection(i);
                     return;
                 }
             }
@@ -523,11 +523,11 @@ public class WeatherField extends AppField {
                 }
 
                 if (weather.windSpeedUnit != null) {
-                    select(windSpinner2, weather.windSpeedUnit);
+                    select(windSpeedUnitSpinner, weather.windSpeedUnit);
                 }
                 if (weather.windSpeedKmph != null) {
-                    // The wind speed field is filled in the unit windSpinner2 shows.
-                    windEditText.setText(max2FractionalFormat.format(weather.windSpeedInUnit(windSpinner2.getSelectedItem().toString())));
+                    // The wind speed field is filled in the unit windSpeedUnitSpinner shows.
+                    windEditText.setText(max2FractionalFormat.format(weather.windSpeedInUnit(windSpeedUnitSpinner.getSelectedItem().toString())));
                 }
             }
         }
@@ -555,7 +555,7 @@ public class WeatherField extends AppField {
             // Direction and speed unit are always taken from the spinners, so a saved weather
             // always has them even when no speed was entered.
             ret.windDirection = windSpinner.getSelectedItem().toString();
-            ret.windSpeedUnit = windSpinner2.getSelectedItem().toString();
+            ret.windSpeedUnit = windSpeedUnitSpinner.getSelectedItem().toString();
             try {
                 ret.windSpeedKmph = Double.parseDouble(windEditText.getText().toString());
                 // A value entered in mph is stored in km/h, multiplied by 1.6; the comparison
@@ -583,8 +583,8 @@ public class WeatherField extends AppField {
             windSpinner.setAdapter(getSimpleAdapter(activity,
                     "N", "NE", "E", "SE", "S", "SW", "W", "NW"));
 
-            windSpinner2.setPrompt(activity.getString(R.string.wind_speed_unit));
-            windSpinner2.setAdapter(getSimpleAdapter(activity,
+            windSpeedUnitSpinner.setPrompt(activity.getString(R.string.wind_speed_unit));
+            windSpeedUnitSpinner.setAdapter(getSimpleAdapter(activity,
                     "kmph", "mph"));
 
             iconButton.setOnClickListener(new View.OnClickListener() {
@@ -746,7 +746,7 @@ public class WeatherField extends AppField {
 
             windSpinner = (Spinner) ll.findViewById(R.id.windSpinner);
             windEditText = (EditText) ll.findViewById(R.id.windEditText);
-            windSpinner2 = (Spinner) ll.findViewById(R.id.windSpinner2);
+            windSpeedUnitSpinner = (Spinner) ll.findViewById(R.id.windSpinner2);
 
             iconButton = (ImageButton) ll.findViewById(R.id.iconButton);
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.talsarex.android.majorforms.EnumValue;
 import com.talsarex.android.majorforms.activity.MainActivity;
+import com.talsarex.android.majorforms.activity.SampleActivity;
 import com.talsarex.android.majorforms.db.DbHelper;
 import com.talsarex.android.majorforms.db.LocalDatabase;
 import com.talsarex.android.majorforms.field.AppField;
@@ -56,8 +57,6 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public abstract class Record {
-	private static final String F = null;
-
 	private boolean samplePostfixLoaded;
 	private AppField prefixField;
 	private boolean prefixFieldSearched;
@@ -550,8 +549,7 @@ public abstract class Record {
 		if(af != null)
 		{
 			String dbstr = getString(af, null);
-			Location loc = GpsField.dbStringToLocation(dbstr);
-			return loc;
+			return GpsField.dbStringToLocation(dbstr);
 		}
 		return null;
 	}
@@ -717,7 +715,7 @@ public abstract class Record {
 		int counter = 0;
 		for ( final AppFieldGroup group : recordStruct.groups ) {
 			ScrollView sv = new ScrollView(activity);
-			sv.setId(95);
+			sv.setId(SampleActivity.CURRENT_SCROLLVIEW_ID);
 			LinearLayout ll = new LinearLayout(activity);
 			ll.setOrientation(LinearLayout.VERTICAL);
 			if(!readOnlyViews) {
@@ -993,8 +991,7 @@ public abstract class Record {
 				pd.show();
 
 				Intent i = new Intent(context, SyncService.class);
-				// Action 3 is the sync request this dialog waits for.
-				i.putExtra("action", 3);
+				i.putExtra("action", SyncService.SYNC_ACTION_DATA_FORCED);
 				context.startService(i);
 			}
 
