@@ -207,14 +207,14 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
                 {
                     ChatChannel item = myChannels.get(position % myChannels.size());
                     Context ctx = ChatActivity.this;
-                    ImageView iv1 = new ImageView(ctx);
-                    ImageView iv2 = new ImageView(ctx);
+                    ImageView ivLogo = new ImageView(ctx);
+                    ImageView ivChat = new ImageView(ctx);
                     TextView tv = new TextView(ctx);
                     tv.setTextSize(20);
                     // Group logo
                     if (item.bitmap==null)
                     {
-                        iv1.setImageResource(R.drawable.group_96);
+                        ivLogo.setImageResource(R.drawable.group_96);
                         if (item.logo!=null && item.logo.length()>0)
                         {
                             Log.e("", item.logo);
@@ -222,14 +222,14 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
                             // knows which channel to cache the bitmap on and which view to update.
                             MainActivity.imageManager.loadImage(
                                 item.logo, 
-                                new Pair<ChatChannel, ImageView>(item,iv1),
+                                new Pair<ChatChannel, ImageView>(item,ivLogo),
                                 new Point(96,96),
                                 true,
                                 ChatActivity.this);
                         }
                     }
                     else
-                        iv1.setImageBitmap(item.bitmap);
+                        ivLogo.setImageBitmap(item.bitmap);
 
                     // Chat icon, with the unread count drawn on it
                     if (item.unread.size()>0)
@@ -249,18 +249,18 @@ public class ChatActivity extends Activity implements ImageManager.ImageCallback
                         pa.setColor(Color.WHITE);
                         pa.setTextAlign(Align.RIGHT);
                         can.drawText(""+item.unread.size(), 65, 50, pa);
-                        iv2.setImageBitmap(bmp);
+                        ivChat.setImageBitmap(bmp);
                     }
                     else
-                        iv2.setImageBitmap(chatBmp);
+                        ivChat.setImageBitmap(chatBmp);
                     // Label
                     tv.setText(item.name);
                     // Row order is the chat icon, then the group logo, then the vertically centred
                     // name with a 10-pixel gap.
                     LinearLayout ll = new LinearLayout(ctx);
                     ll.setOrientation(LinearLayout.HORIZONTAL);
-                    ll.addView(iv2);
-                    ll.addView(iv1);
+                    ll.addView(ivChat);
+                    ll.addView(ivLogo);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 10;
                     lp.gravity = Gravity.CENTER_VERTICAL;

@@ -588,7 +588,7 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
 	/////////////////////////////////////////////////////////////////	
 	
 	@Override
-	public void imageLoaded (Bitmap bitmap, String localPath, Object dataPtr, Throwable error)
+	public void imageLoaded (Bitmap bitmap, String localPath, Object tag, Throwable error)
 	{
 		// Thumbnail preview
 		btnPhoto.setCompoundDrawablesWithIntrinsicBounds( null, new BitmapDrawable(bitmap), null, null );
@@ -732,8 +732,8 @@ public class ChatChannelEditActivity extends Activity implements ImageManager.Im
                 	// Update progress bar
                 	int percent = (int) (((float)(num) / (float)(total)) * 100);
     				pp.showProgress(null, String.format("%s / %s",
-    						Util.sizeToString((long)(num)),
-    						Util.sizeToString((long) total) ),
+    						Util.sizeToString(num),
+    						Util.sizeToString(total) ),
     					percent, true);
                 }
 			}

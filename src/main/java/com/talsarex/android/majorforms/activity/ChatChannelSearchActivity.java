@@ -183,12 +183,12 @@ public class ChatChannelSearchActivity
                         // message.
                         if (item.unread.size()>0)
                         {
-                            TextView tvn = new TextView(ChatChannelSearchActivity.this);
-                            tvn.setTextSize(20);
-                            tvn.setBackgroundColor(0xffff0000);
-                            tvn.setTextColor(0xffffffff);
-                            tvn.setText(""+item.unread.size());
-                            layout.addView(tvn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                            TextView tvUnread = new TextView(ChatChannelSearchActivity.this);
+                            tvUnread.setTextSize(20);
+                            tvUnread.setBackgroundColor(0xffff0000);
+                            tvUnread.setTextColor(0xffffffff);
+                            tvUnread.setText(""+item.unread.size());
+                            layout.addView(tvUnread, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         }
                         return layout;
                     }

@@ -135,12 +135,6 @@ public class ChatChannelsManageActivity
                         // Set text
                         tvChannel.setText(item.name);
 
-                        // These two layout params are built here but never attached to any view.
-                        LinearLayout.LayoutParams ivsl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        ivsl.gravity=Gravity.CENTER_HORIZONTAL|Gravity.TOP;
-                        LinearLayout.LayoutParams tvsl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        tvsl.gravity=Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
-
                         LinearLayout layout=new LinearLayout(ChatChannelsManageActivity.this);
                         layout.setOrientation(LinearLayout.HORIZONTAL);
                         layout.addView(ivChannel);
@@ -151,12 +145,12 @@ public class ChatChannelsManageActivity
                         // The badge appears only when the channel has unread messages.
                         if (item.unread.size()>0)
                         {
-                            TextView tvn = new TextView(ChatChannelsManageActivity.this);
-                            tvn.setTextSize(20);
-                            tvn.setBackgroundColor(0xffff0000);
-                            tvn.setTextColor(0xffffffff);
-                            tvn.setText(""+item.unread.size());
-                            layout.addView(tvn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                            TextView tvUnread = new TextView(ChatChannelsManageActivity.this);
+                            tvUnread.setTextSize(20);
+                            tvUnread.setBackgroundColor(0xffff0000);
+                            tvUnread.setTextColor(0xffffffff);
+                            tvUnread.setText(""+item.unread.size());
+                            layout.addView(tvUnread, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         }
                         return layout;
                     }

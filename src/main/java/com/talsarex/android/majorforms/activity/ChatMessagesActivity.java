@@ -125,7 +125,7 @@ public class ChatMessagesActivity extends Activity implements ImageManager.Image
 	                // Input that is empty or only whitespace is never sent, but the field is
 	                // cleared either way.
 	                if (msgText.length()>0)
-	                	ChatServer.sendChatMesssage(
+	                	ChatServer.sendChatMessage(
 	                		channel.id, 
 	                		msgText,
 	                		ChatServer.isLocationShareEnabled() && chkShareMyLocation.isChecked()
@@ -143,7 +143,7 @@ public class ChatMessagesActivity extends Activity implements ImageManager.Image
 			public void onClick(View v) {
                 String msgText = etInput.getText().toString().trim();
                 if (msgText.length()>0)
-                	ChatServer.sendChatMesssage(
+                	ChatServer.sendChatMessage(
                 		channel.id, 
                 		msgText, 
                 		ChatServer.isLocationShareEnabled() && chkShareMyLocation.isChecked()

@@ -74,13 +74,13 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 	private LinearLayout mainLayout;
 	private TextView lblChatChannel;
 	private MyMapView mapView;
-	private ThumbsGalleryAdapter tgia;
+	private ThumbsGalleryAdapter thumbsAdapter;
 	private MapController mapController;
 	private List<Overlay> mapOverlays;
 	private LayerSettings layerSettings;
 	private Gallery gallery;
 	private WikiLocationOverlay wikiLocationOverlay;
-	private LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation> googlePlacerOverlay;
+	private LocationFromNetworkOverlay<GooglePlacesServer.GooglePlacesLocation> googlePlacesOverlay;
 	private LocationFromNetworkOverlay<WallabeeServer.WallabeeItem> wallabeeOverlay;
 	private LocationFromNetworkOverlay<MajorformsArticleServer.ArticleItem> majorformsOverlay;
 	private MajorformsArticleServer majorformsServer;
@@ -144,16 +144,16 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 		// The adapter and the overlay share one list object. Gallery positions are therefore
 		// overlay positions, which the click handler relies on when it indexes
 		// profilePositionsOverlay.items.
-		tgia = new ThumbsGalleryAdapter(this,profilePositionsOverlay.items);
-		tgia.setDefaultBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.member_96, null));
-		gallery.setAdapter(tgia);
-		tgia.setOnItemClickListener(new ThumbsGalleryAdapter.OnThumbsGalleryItemClickListener() {
+		thumbsAdapter = new ThumbsGalleryAdapter(this,profilePositionsOverlay.items);
+		thumbsAdapter.setDefaultBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.member_96, null));
+		gallery.setAdapter(thumbsAdapter);
+		thumbsAdapter.setOnItemClickListener(new ThumbsGalleryAdapter.OnThumbsGalleryItemClickListener() {
 			@Override
 			public void OnItemClicked(int position, ThumbsGalleryItem object,Bitmap bitmap) {
 				// Picking a member also makes that member the target of the tracklog button, and
 				// this shows the button even if the activity was opened without a track_device
 				// extra.
-				SharedPositionMapItem spmi = (SharedPositionMapItem) profilePositionsOverlay.items.get(position);
+				SharedPositionMapItem spmi = profilePositionsOverlay.items.get(position);
 				// Move map to the profile location
 				tracklog_profile_id = spmi.profileId;
 				btnTracklogMap.setVisibility(View.VISIBLE);
@@ -211,9 +211,9 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 								JSONObject devloc = response.getJSONObject("device_location"); 
 								// The server sends coordinates already in microdegrees, so they go
 								// straight into GeoPoint without scaling.
-								int late6 = devloc.getInt("last_loc_lat");
-								int longe6 = devloc.getInt("last_loc_long");
-								mapController.setCenter(new GeoPoint(late6,longe6));
+								int latE6 = devloc.getInt("last_loc_lat");
+								int longE6 = devloc.getInt("last_loc_long");
+								mapController.setCenter(new GeoPoint(latE6,longE6));
 								mapController.setZoom(14);
 								showLastSeenMessage(
 									GpsField.dbStringToLocation(devloc.getString("location")),
@@ -320,8 +320,8 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 					public void onLayerSettingsChanged() {
 						if ( wikiLocationOverlay != null )
 							wikiLocationOverlay.clearAndReload();
-						if ( googlePlacerOverlay != null )
-							googlePlacerOverlay.clearAndReload();
+						if ( googlePlacesOverlay != null )
+							googlePlacesOverlay.clearAndReload();
 						if ( wallabeeOverlay != null )
 							wallabeeOverlay.clearAndReload();
 						if ( majorformsOverlay != null )
@@ -344,12 +344,12 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 			public void onLayerSettingsChanged() {
 			}
 		});
-		GooglePlacesServer googlePlaceServer = new GooglePlacesServer(this,mapPinLoader,mapView,handler,layerSettings);
-		googlePlacerOverlay = new LocationFromNetworkOverlay<>(getResources().getDrawable(R.drawable.pin_red),googlePlaceServer,mapView,this);
+		GooglePlacesServer googlePlacesServer = new GooglePlacesServer(this,mapPinLoader,mapView,handler,layerSettings);
+		googlePlacesOverlay = new LocationFromNetworkOverlay<>(getResources().getDrawable(R.drawable.pin_red),googlePlacesServer,mapView,this);
 		// Each network overlay is also registered as a map listener so it can fetch pins for the
 		// new viewport itself. This activity only reloads member positions.
-		mapView.addMapListener(googlePlacerOverlay);
-		mapOverlays.add(googlePlacerOverlay);
+		mapView.addMapListener(googlePlacesOverlay);
+		mapOverlays.add(googlePlacesOverlay);
 		WallabeeServer wallabeeServer = new WallabeeServer(this,mapPinLoader,mapView,handler,layerSettings);
 		wallabeeOverlay = new LocationFromNetworkOverlay<>(getResources().getDrawable(R.drawable.pin_blue),wallabeeServer,mapView,this);
 		mapView.addMapListener(wallabeeOverlay);
@@ -502,19 +502,19 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 		 * name for the pin title. A missing required key throws JSONException.
 		 */
 		public static SharedPositionMapItem fromJSON(JSONObject item) throws JSONException {
-			int tmplat = item.getInt("last_loc_lat");
-			int tmplong = item.getInt("last_loc_long");
-			String tmpname;
+			int latE6 = item.getInt("last_loc_lat");
+			int longE6 = item.getInt("last_loc_long");
+			String name;
 			if ( item.isNull("name") )
-				tmpname = null;
+				name = null;
 			else
-				tmpname = item.getString("name");
-			String tmploginname = item.getString("loginname");
+				name = item.getString("name");
+			String loginname = item.getString("loginname");
 			String title;
-			if ( tmpname == null || tmpname.equals("") ) title = tmploginname;
-			else title = tmpname;
+			if ( name == null || name.equals("") ) title = loginname;
+			else title = name;
 			SharedPositionMapItem res = new SharedPositionMapItem(
-				new GeoPoint(tmplat, tmplong),
+				new GeoPoint(latE6, longE6),
 				title,
 				""
 			);
@@ -575,8 +575,8 @@ public class SharePositionMapActivity extends MapActivity implements ChatServer.
 			mapView.invalidate();
 			// The gallery adapter was built on this same list, so it sees the new members as soon
 			// as it is notified.
-			tgia.setItems(items);
-			tgia.notifyDataSetChanged();
+			thumbsAdapter.setItems(items);
+			thumbsAdapter.notifyDataSetChanged();
 		}
 
 		@Override

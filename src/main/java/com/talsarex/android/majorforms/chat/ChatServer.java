@@ -517,9 +517,9 @@ public class ChatServer
 				// Do not allow reconnect always. Wait some time.
 				if (last_createsession_attempt > 0)
 				{
-					long test = now-last_createsession_attempt;
+					long sinceLastAttempt = now-last_createsession_attempt;
 					// Wait some to avoid too frequent reconnect attempts (and avoid recursion)
-					waitSome(MIN_RECONNECT_INTERVAL - test);
+					waitSome(MIN_RECONNECT_INTERVAL - sinceLastAttempt);
 					now = System.currentTimeMillis();
 					if ((now-last_createsession_attempt) < MIN_RECONNECT_INTERVAL)
 					{
@@ -684,7 +684,7 @@ public class ChatServer
 		}
 	}
 
-	public static void sendChatMesssage(Integer channel, String message, boolean shareMyLocation)
+	public static void sendChatMessage(Integer channel, String message, boolean shareMyLocation)
 	{
 		if (initialized.get())
 			messagesender.put(channel,message,shareMyLocation);
