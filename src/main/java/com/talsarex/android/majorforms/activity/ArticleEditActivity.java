@@ -52,8 +52,8 @@ public class ArticleEditActivity extends Activity {
 	private TextView titleEditText;
 	private TextView locationTextView;
 	private LinearLayout linearLayout;
-	private Spinner spinner1;
-	private Spinner spinner2;
+	private Spinner categorySpinner;
+	private Spinner subcategorySpinner;
 	private Record sample;
 	private JSONObject jsonObject;
 	private Article article;
@@ -89,12 +89,12 @@ public class ArticleEditActivity extends Activity {
 	}
 
 	private void findViews() {
-		titleEditText = (TextView) findViewById(com.talsarex.android.majorforms_1014.R.id.titleEditText);
-		locationTextView = (TextView) findViewById(com.talsarex.android.majorforms_1014.R.id.locationTextView);
-		linearLayout = (LinearLayout) findViewById(com.talsarex.android.majorforms_1014.R.id.linearLayout);
-		spinner1 = (Spinner) findViewById(com.talsarex.android.majorforms_1014.R.id.spinner1);
-		spinner2 = (Spinner) findViewById(com.talsarex.android.majorforms_1014.R.id.spinner2);
-		spinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		titleEditText = (TextView) findViewById(R.id.titleEditText);
+		locationTextView = (TextView) findViewById(R.id.locationTextView);
+		linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+		categorySpinner = (Spinner) findViewById(R.id.spinner1);
+		subcategorySpinner = (Spinner) findViewById(R.id.spinner2);
+		categorySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				initSubcategories();
@@ -110,7 +110,7 @@ public class ArticleEditActivity extends Activity {
 	private void initCategories() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter);
+        categorySpinner.setAdapter(adapter);
 		for (int i = 0; i < categories.length(); i++) {
 			try {
 				adapter.add(categories.getJSONObject(i).getString("name"));
@@ -126,16 +126,16 @@ public class ArticleEditActivity extends Activity {
 			// The selected position indexes straight into categories, so the adapter order must
 			// match the array order. A name that failed to parse in initCategories would shift
 			// every later index.
-			JSONArray subs=categories.getJSONObject(spinner1.getSelectedItemPosition()).optJSONArray("subcategories");
+			JSONArray subs=categories.getJSONObject(categorySpinner.getSelectedItemPosition()).optJSONArray("subcategories");
 			// A missing subcategories key and an empty array are treated alike, and the second
 			// spinner is hidden in both cases.
 			if (subs==null || subs.length()==0) {
-				spinner2.setVisibility(View.GONE);
+				subcategorySpinner.setVisibility(View.GONE);
 			} else {
-				spinner2.setVisibility(View.VISIBLE);
+				subcategorySpinner.setVisibility(View.VISIBLE);
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);
 		        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinner2.setAdapter(adapter);
+		        subcategorySpinner.setAdapter(adapter);
 				for (int i = 0; i < subs.length(); i++) {
 					adapter.add(subs.getJSONObject(i).getString("name"));
 				}				
@@ -311,11 +311,11 @@ public class ArticleEditActivity extends Activity {
 			// The category id is read by spinner position, so the adapter must still match the
 			// categories array. If subcategories exist, the second spinner's position must index
 			// them. A JSON error is only printed, which leaves earlier values in place.
-			JSONObject categ=categories.getJSONObject(spinner1.getSelectedItemPosition());
+			JSONObject categ=categories.getJSONObject(categorySpinner.getSelectedItemPosition());
 			article.categoryId=categ.getInt("id");
 			JSONArray subs = categ.optJSONArray("subcategories");
 			if (subs!=null && subs.length()>0) {
-				JSONObject sub=subs.getJSONObject(spinner2.getSelectedItemPosition());
+				JSONObject sub=subs.getJSONObject(subcategorySpinner.getSelectedItemPosition());
 				article.subcategoryId=sub.getInt("id");
 			} else
 				article.subcategoryId=null;

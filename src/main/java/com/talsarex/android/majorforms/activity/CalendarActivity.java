@@ -31,7 +31,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	 * Maps a day to the collection opened when that day is tapped. In sample mode, the last
 	 * collection seen with a sample on that day wins.
 	 */
-	private Map<Day, LocalId> collectionLacalIds = new HashMap<Day, LocalId>();
+	private Map<Day, LocalId> collectionLocalIds = new HashMap<Day, LocalId>();
 	private int type = 1;
 	public static final int SAMPLE = 1;
 	public static final int COLLECTION = 2;
@@ -40,7 +40,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calendar);
-		LinearLayout ll = (LinearLayout) findViewById(com.talsarex.android.majorforms_1014.R.id.linearLayout);
+		LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout);
 		SimpleCalendarView calendar = new SimpleCalendarView(this, this);
 		ll.addView(calendar);
 	}
@@ -80,14 +80,14 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 					ret.put(day, eventCount);
 					// Unlike oneCollectionPerDay, this does not clear the map first, so entries
 					// from an earlier call remain.
-					collectionLacalIds.put(day, collectionLocalId);
+					collectionLocalIds.put(day, collectionLocalId);
 				}
 			}
 		}
 	}
 
 	private void oneCollectionPerDay(HashMap<Day, Integer> ret, AppField dateField) {
-		collectionLacalIds.clear();
+		collectionLocalIds.clear();
 		List<LocalId> collectionIds = MainActivity.getDb().getCollectionIds();
 		for (LocalId localId : collectionIds) {
 			Record collection = MainActivity.getDb().getCachedCollection(localId);
@@ -99,7 +99,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 				// count and id are kept. For example, collections with 3 and 5 samples on one day
 				// show 5.
 				ret.put(day, eventCount);
-				collectionLacalIds.put(day, localId);
+				collectionLocalIds.put(day, localId);
 			}
 		}
 	}
@@ -113,27 +113,27 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	}
 
 	private void onClickCollectionEvents(Day day) {
-		LocalId localId = collectionLacalIds.get(day);
+		LocalId localId = collectionLocalIds.get(day);
 		if (localId != null) {
 			Intent intent = new Intent(this, SampleListActivity.class);
-			Util.putLocalIdExtra(intent, "collection_local_id", collectionLacalIds.get(day));
+			Util.putLocalIdExtra(intent, "collection_local_id", collectionLocalIds.get(day));
 			startActivity(intent);
 		} else {
-			Util.showAlert(this, getString(com.talsarex.android.majorforms_1014.R.string.there_are_no_events_on_this_day));
+			Util.showAlert(this, getString(R.string.there_are_no_events_on_this_day));
 		}
 	}
 
 	private void onClickSampleEvents(Day day) {
-		LocalId localId = collectionLacalIds.get(day);
+		LocalId localId = collectionLocalIds.get(day);
 		if (localId != null) {
 			Intent intent = new Intent(this, SampleListActivity.class);
-			Util.putLocalIdExtra(intent, "collection_local_id", collectionLacalIds.get(day));
+			Util.putLocalIdExtra(intent, "collection_local_id", collectionLocalIds.get(day));
 			// Day is passed as an extra, so the sample list can filter to that date inside the
 			// collection.
 			intent.putExtra("filter_calendar_day", day);
 			startActivity(intent);
 		} else {
-			Util.showAlert(this, getString(com.talsarex.android.majorforms_1014.R.string.there_are_no_events_on_this_day));
+			Util.showAlert(this, getString(R.string.there_are_no_events_on_this_day));
 		}
 	}
 }

@@ -161,8 +161,7 @@ public class GraveActivity extends Activity {
 					}
 					url = new URL(thumbUrl);
 					is = url.openStream();
-					Bitmap result = BitmapFactory.decodeStream(is);
-					return result;
+					return BitmapFactory.decodeStream(is);
 				}
 			} catch (Exception e) {
 				return null;
@@ -187,8 +186,7 @@ public class GraveActivity extends Activity {
 			try {
 				URL url = new URL(largeImageUrl);
 				InputStream is = url.openStream();
-				Bitmap result = BitmapFactory.decodeStream(is);
-				return result;
+				return BitmapFactory.decodeStream(is);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
 
 				// schedule data sync
 				Intent i = new Intent(activity, SyncService.class);
-				i.putExtra("action", 3);
+				i.putExtra("action", SyncService.SYNC_ACTION_DATA_FORCED);
 				activity.startService(i);
 
 				Intent syncActivity = new Intent(activity, SyncActivity.class);

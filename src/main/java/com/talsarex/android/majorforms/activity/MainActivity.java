@@ -324,8 +324,6 @@ public class MainActivity extends Activity implements SyncNotificationListener {
 				);
 				builder.setNegativeButton("Do not show this again", null);
 				AlertDialog alertDialog = builder.create();
-				
-				builder.create();
 				alertDialog.show();
 			}
 		}

@@ -563,7 +563,7 @@ public class SampleActivity extends Activity implements SyncService.SyncNotifica
 
 	int savedScrollYPosition;
 	
-	private void saveTabAndScollPosition() {
+	private void saveTabAndScrollPosition() {
 		View currentTabView;
 		savedScrollYPosition = 0;
 		
@@ -636,7 +636,7 @@ public class SampleActivity extends Activity implements SyncService.SyncNotifica
 		}
 		
 		// Must run before removeAllViews, which destroys the tab host and scroll view being read.
-		saveTabAndScollPosition();
+		saveTabAndScrollPosition();
 		initLeftArrow();
 		initRightArrow();
 
@@ -730,8 +730,7 @@ public class SampleActivity extends Activity implements SyncService.SyncNotifica
 					// the user is typing.
 					if (!editing && currentSample.id != null) {
 						if (currentSample.localId != null) {
-							Record reloadedRecord = MainActivity.getDb().getCachedSample(currentSample.localId, recordStruct.appStructId);
-							currentSample = reloadedRecord;
+							currentSample = MainActivity.getDb().getCachedSample(currentSample.localId, recordStruct.appStructId);
 						}
 
 						init();

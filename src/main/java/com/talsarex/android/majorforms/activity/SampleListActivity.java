@@ -77,7 +77,7 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
         handler = new Handler();
         lv = (ListView) findViewById(R.id.samples);
         
-        noItemsView = (View)findViewById(R.id.noItemsTextView);
+        noItemsView = findViewById(R.id.noItemsTextView);
         
         ImageManager.setLandscapeRotatedBackground(this);
         
@@ -439,11 +439,11 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
 	}
     
     
-	public void onAddSample(View view, boolean openStrikaAndDipDialog){
+	public void onAddSample(View view, boolean openStrikeAndDipDialog){
 		Intent intent = new Intent(this, SampleActivity.class);
 		Util.putLocalIdExtra(intent, "collection_local_id", collectionId);
 		Util.putLocalIdExtra(intent, "parent_local_id", parentLocalId);
-		if(openStrikaAndDipDialog)
+		if(openStrikeAndDipDialog)
 			intent.putExtra("open_strike_and_dip_dialog", true);
 		startActivity(intent);
 	}
@@ -554,8 +554,8 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
         		final TextView mainTextField = (TextView)v.findViewById(R.id.sampleMainTextField);
         		mainTextField.setText(R.string.loading);
         		
-        		final TextView st1 = (TextView)v.findViewById(R.id.sampleDateTextField);
-        		st1.setText("");
+        		final TextView sampleDateText = (TextView)v.findViewById(R.id.sampleDateTextField);
+        		sampleDateText.setText("");
             	
             	final ImageView thumb = (ImageView)v.findViewById(R.id.thumbnailImageView);
             	thumb.setImageBitmap(null);
@@ -579,12 +579,12 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
 		                        if(im == null || !Integer.valueOf(position).equals(v.getTag()))
 		        					return;
 		                        
-		                		final TextView si = (TextView)v.findViewById(R.id.sampleIdTextField);
+		                		final TextView sampleIdText = (TextView)v.findViewById(R.id.sampleIdTextField);
 	                            String postFix = Util.nullToEmpty(result.getSamplePostfix());
 	                            if(! postFix.equals(""))
-	                            	si.setText(collectionPrefix + postFix);
+	                            	sampleIdText.setText(collectionPrefix + postFix);
 	                            else
-	                            	si.setText("");
+	                            	sampleIdText.setText("");
 	                            
 	        					mainTextField.setText(result.toString(SampleListActivity.this));
 	        					
@@ -592,7 +592,7 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
 	        		        	if(defField == null)
 	        		        		defField = result.recordStruct.getFirstField(RecordStruct.DATE_FIELD_IDS);
 	        		        	if(defField != null)
-	        		        		st1.setText(result.getUserString(SampleListActivity.this, defField, ""));
+	        		        		sampleDateText.setText(result.getUserString(SampleListActivity.this, defField, ""));
 	        		        	
 	        		        	if(thumb != null) {
 	                            	final String path = result.getFirstPhotoPath();

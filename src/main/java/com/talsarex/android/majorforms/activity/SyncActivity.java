@@ -102,8 +102,7 @@ public class SyncActivity extends Activity implements SyncDatabase.ProgressPubli
 	public void onUpdate(View v)
 	{
 		Intent i = new Intent(SyncActivity.this, SyncService.class);
-		// Action codes 100, 3 and 1 are interpreted by SyncService.
-		i.putExtra("action", 100);
+		i.putExtra("action", SyncService.SYNC_ACTION_STRUCT);
 		startService(i);
 	}
 
@@ -118,7 +117,7 @@ public class SyncActivity extends Activity implements SyncDatabase.ProgressPubli
 		else
 		{
 			Intent i = new Intent(SyncActivity.this, SyncService.class);
-			i.putExtra("action", 3);
+			i.putExtra("action", SyncService.SYNC_ACTION_DATA_FORCED);
 			startService(i);
 		}
 	}
@@ -149,7 +148,7 @@ public class SyncActivity extends Activity implements SyncDatabase.ProgressPubli
             userIsRegistered = MainActivity.pdb.userIsRegistered();
 
             Intent i = new Intent(SyncActivity.this, SyncService.class);
-            i.putExtra("action", 1);
+            i.putExtra("action", SyncService.SYNC_ACTION_DATA);
             startService(i);
 
 			init();

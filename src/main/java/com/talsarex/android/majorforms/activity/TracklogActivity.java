@@ -61,16 +61,16 @@ public class TracklogActivity extends Activity {
 	private TextView tracklogTextView;
 	private TextView alarmRepeatEditText;
 	private TextView alarmDeadlineEditText;
-	private Spinner spinner1;
-	private Spinner spinner2;
+	private Spinner repeatSpinner;
+	private Spinner deadlineSpinner;
 
 	private AlarmManager alarmManager = null;
 	private SharedPreferences prefs;
 	
 	private static final String PREFERENCE_ALARM_REPEAT_ID = "tracklog_alarm_repeat";
 	private static final String PREFERENCE_ALARM_DEADLINE_ID = "tracklog_alarm_deadline";
-	private static final String PREFERENCE_ALARM_SPINNER_1 = "tracklog_alarm_spinner_repeat";
-	private static final String PREFERENCE_ALARM_SPINNER_2 = "tracklog_alarm_spinner_deadline";	
+	private static final String PREFERENCE_ALARM_SPINNER_REPEAT = "tracklog_alarm_spinner_repeat";
+	private static final String PREFERENCE_ALARM_SPINNER_DEADLINE = "tracklog_alarm_spinner_deadline";	
 	private Intent tracklogServiceIntent;
 	
 	@Override
@@ -84,8 +84,8 @@ public class TracklogActivity extends Activity {
 		alarmRepeatEditText.setText(prefs.getString(PREFERENCE_ALARM_REPEAT_ID, "")); 
 		alarmDeadlineEditText.setText(prefs.getString(PREFERENCE_ALARM_DEADLINE_ID, ""));
 
-		setSpinner1();
-		setSpinner2();
+		setRepeatSpinner();
+		setDeadlineSpinner();
 
 		alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// intent for the tracklog service, started by the alarm manager
@@ -93,35 +93,35 @@ public class TracklogActivity extends Activity {
 		
 	}
 	
-	private void setSpinner1() {
+	private void setRepeatSpinner() {
 		// An empty field always selects position 0 ("continuously"). This mirrors the listener
 		// that clears the field when position 0 is picked.
 		if (alarmRepeatEditText.getText().toString().equals("")) {
-			spinner1.setSelection(0);
+			repeatSpinner.setSelection(0);
 		} else {
 			// The stored value is the position minus one, so the default 1 selects position 2
 			// (minutes). A stored -1 becomes 0 and is redirected to minutes, because position 0 is
 			// reserved for an empty field.
-			int select = prefs.getInt(PREFERENCE_ALARM_SPINNER_1, 1);
+			int select = prefs.getInt(PREFERENCE_ALARM_SPINNER_REPEAT, 1);
 			select++;
 			if (select == 0)
 				select = 2;
-			spinner1.setSelection(select);			
+			repeatSpinner.setSelection(select);			
 		}
 	
 	}
 	
-	private void setSpinner2() {
+	private void setDeadlineSpinner() {
 		// An empty field always selects position 0 ("unlimited"). This mirrors the listener that
 		// clears the field when position 0 is picked.
 		if (alarmDeadlineEditText.getText().toString().equals("")) {
-			spinner2.setSelection(0);
+			deadlineSpinner.setSelection(0);
 		} else {
-			int select = prefs.getInt(PREFERENCE_ALARM_SPINNER_2, 1);
+			int select = prefs.getInt(PREFERENCE_ALARM_SPINNER_DEADLINE, 1);
 			select++;
 			if (select == 0)
 				select = 2;			
-			spinner2.setSelection(select);			
+			deadlineSpinner.setSelection(select);			
 		}
 	
 	}
@@ -134,28 +134,28 @@ public class TracklogActivity extends Activity {
 		alarmRepeatEditText = (TextView) findViewById(R.id.alarm_repeat_minutes);
 		alarmDeadlineEditText = (TextView) findViewById(R.id.alarm_repeat_deadline);
 		
-		spinner1 = (Spinner) findViewById(R.id.spinner1);
-		spinner2 = (Spinner) findViewById(R.id.spinner2);
+		repeatSpinner = (Spinner) findViewById(R.id.spinner1);
+		deadlineSpinner = (Spinner) findViewById(R.id.spinner2);
 		
-		// populate spinner1
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter.add(getString(R.string.continuously));
-        adapter.add(getString(R.string.seconds));		
-        adapter.add(getString(R.string.minutes));
-        adapter.add(getString(R.string.hours));
-        // populate spinner2
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter2.add(getString(R.string.unlimited));
-        adapter2.add(getString(R.string.seconds));
-        adapter2.add(getString(R.string.minutes));
-        adapter2.add(getString(R.string.hours));		
+		// populate repeatSpinner
+        ArrayAdapter<String> repeatAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+        repeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        repeatAdapter.add(getString(R.string.continuously));
+        repeatAdapter.add(getString(R.string.seconds));		
+        repeatAdapter.add(getString(R.string.minutes));
+        repeatAdapter.add(getString(R.string.hours));
+        // populate deadlineSpinner
+        ArrayAdapter<String> deadlineAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+        deadlineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        deadlineAdapter.add(getString(R.string.unlimited));
+        deadlineAdapter.add(getString(R.string.seconds));
+        deadlineAdapter.add(getString(R.string.minutes));
+        deadlineAdapter.add(getString(R.string.hours));		
         
-		spinner1.setAdapter(adapter);		
-		spinner2.setAdapter(adapter2);
+		repeatSpinner.setAdapter(repeatAdapter);		
+		deadlineSpinner.setAdapter(deadlineAdapter);
 
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		repeatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -170,7 +170,7 @@ public class TracklogActivity extends Activity {
 		});
 
 		
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		deadlineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -201,9 +201,9 @@ public class TracklogActivity extends Activity {
 				// The unit spinner is usable only while the field has text. The selection is
 				// re-applied only where the empty-field / position-0 pairing is out of step, so a
 				// unit the user picked stays while the number is edited.
-				spinner1.setEnabled(s!=null && s.length()>0);
-				if (s==null || s.length()==0 || spinner1.getSelectedItemPosition()==0)
-					setSpinner1();				
+				repeatSpinner.setEnabled(s!=null && s.length()>0);
+				if (s==null || s.length()==0 || repeatSpinner.getSelectedItemPosition()==0)
+					setRepeatSpinner();				
 			}
 		});
 		
@@ -223,9 +223,9 @@ public class TracklogActivity extends Activity {
 				// The unit spinner is usable only while the field has text. The selection is
 				// re-applied only where the empty-field / position-0 pairing is out of step, so a
 				// unit the user picked stays while the number is edited.
-				spinner2.setEnabled(s!=null && s.length()>0);
-				if (s==null || s.length()==0 || spinner2.getSelectedItemPosition()==0)
-					setSpinner2();				
+				deadlineSpinner.setEnabled(s!=null && s.length()>0);
+				if (s==null || s.length()==0 || deadlineSpinner.getSelectedItemPosition()==0)
+					setDeadlineSpinner();				
 			}
 		});
 	
@@ -242,7 +242,7 @@ public class TracklogActivity extends Activity {
 		
 		// Set while visible so that a tracklog update saves the log and refreshes the counts and
 		// buttons. onPause clears it again.
-		com.talsarex.android.majorforms.tracklog.TracklogInfo.tracklogUIUpdateQueue = new Handler(){
+		TracklogInfo.tracklogUIUpdateQueue = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				// Re-init activity. Update the number of loaded points, and change toggle button states.				
@@ -260,20 +260,21 @@ public class TracklogActivity extends Activity {
 		SharedPreferences.Editor edit = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
 		edit.putString(PREFERENCE_ALARM_REPEAT_ID, alarmRepeatEditText.getText().toString());
 		edit.putString(PREFERENCE_ALARM_DEADLINE_ID, alarmDeadlineEditText.getText().toString());
-		// Positions are stored minus one, and setSpinner1/setSpinner2 add the one back. Position 0
-		// is stored as -1, which they map to position 2 (minutes) if the field is not empty.
-		edit.putInt(PREFERENCE_ALARM_SPINNER_1, spinner1.getSelectedItemPosition() - 1);
-		edit.putInt(PREFERENCE_ALARM_SPINNER_2, spinner2.getSelectedItemPosition() - 1);
+		// Positions are stored minus one, and setRepeatSpinner/setDeadlineSpinner add the one back.
+		// Position 0 is stored as -1, which they map to position 2 (minutes) if the field is not
+		// empty.
+		edit.putInt(PREFERENCE_ALARM_SPINNER_REPEAT, repeatSpinner.getSelectedItemPosition() - 1);
+		edit.putInt(PREFERENCE_ALARM_SPINNER_DEADLINE, deadlineSpinner.getSelectedItemPosition() - 1);
 		edit.commit();
 		
 		// Cleared so that updates arriving while the activity is paused do not touch its views.
-		com.talsarex.android.majorforms.tracklog.TracklogInfo.tracklogUIUpdateQueue = null;
+		TracklogInfo.tracklogUIUpdateQueue = null;
 	}
 
 	public void onStartTracking(View v) {		
 		
 		// A running tracker skips the GPS check and the overwrite warning.
-		if(com.talsarex.android.majorforms.tracklog.TracklogInfo.isRunning(TracklogActivity.this)) { // Tracking is already running. Update parameters but DO NOT ALERT!
+		if(TracklogInfo.isRunning(TracklogActivity.this)) { // Tracking is already running. Update parameters but DO NOT ALERT!
 			startOrUpdateTracking();
 			return;
 		}
@@ -282,7 +283,7 @@ public class TracklogActivity extends Activity {
 		// When GPS is off, the location settings screen is opened and tracking is not started. The
 		// user has to press start again.
 		if(!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			Toast.makeText(this, com.talsarex.android.majorforms_1014.R.string.please_enable_the_gps_settings, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.please_enable_the_gps_settings, Toast.LENGTH_SHORT).show();
 			Intent activateGps = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivityForResult(activateGps,1);
 			return;
@@ -328,7 +329,7 @@ public class TracklogActivity extends Activity {
 		long timePeriod = 0L; // choices:  regular gap between acquiring points OR none
 		try {
 			int timePeriodSeconds = Integer.parseInt(alarmRepeatEditText.getText().toString());
-			timePeriod = toSeconds(timePeriodSeconds, spinner1)*1000L; // in milliseconds!
+			timePeriod = toSeconds(timePeriodSeconds, repeatSpinner)*1000L; // in milliseconds!
 		}
 		catch (NumberFormatException e) { // no repeat time set: continuous tracking
         	
@@ -339,7 +340,7 @@ public class TracklogActivity extends Activity {
 		long totalTimeSeconds = Integer.MAX_VALUE;
 		try {
 			int timeSeconds = Integer.parseInt(alarmDeadlineEditText.getText().toString());	
-			totalTimeSeconds = toSeconds(timeSeconds, spinner2);
+			totalTimeSeconds = toSeconds(timeSeconds, deadlineSpinner);
         }
         catch (NumberFormatException e) { // no deadline set: unlimited
         }
@@ -357,7 +358,7 @@ public class TracklogActivity extends Activity {
 		if (totalTimeSeconds == 0) 
 			Toast.makeText(this, R.string.please_enter_a_valid_deadline_value, Toast.LENGTH_SHORT).show();			
 		else
-			if(!com.talsarex.android.majorforms.tracklog.TracklogInfo.isRunning(TracklogActivity.this)) {
+			if(!TracklogInfo.isRunning(TracklogActivity.this)) {
 				boolean isContinuously = (timePeriod==0);
 				
 				// Each alarm-triggered fix waits at most 5000 ms. In continuous mode the timeout
@@ -407,17 +408,16 @@ public class TracklogActivity extends Activity {
 				}
 				editor.commit();
 				// Activate GPS location service which will write the most recently known GPS location to the tmp GPS log.
-				com.talsarex.android.majorforms.tracklog.TracklogInfo.setSettings(TracklogActivity.this, isContinuously, maxTime, pointCount);
-				long repeatTime = timePeriod;
+				TracklogInfo.setSettings(TracklogActivity.this, isContinuously, maxTime, pointCount);
 				// The temp file is deleted before the first alarm fires, so a new run never
 				// appends to points from an earlier one.
-				com.talsarex.android.majorforms.tracklog.TracklogInfo.getTempFile(TracklogActivity.this).delete();
+				TracklogInfo.getTempFile(TracklogActivity.this).delete();
 				
 				PendingIntent serviceIntent = PendingIntent.getService(this, 0, tracklogServiceIntent, 0);
 				// The first fire is immediate (elapsedRealtime now). A positive period repeats it;
 				// continuous mode fires the service once.
-				if (repeatTime>0)
-					alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), repeatTime, serviceIntent);
+				if (timePeriod>0)
+					alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), timePeriod, serviceIntent);
 				else
 					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), serviceIntent);
 				

@@ -665,8 +665,8 @@ public class LocalDatabase extends DbHelper {
 		}
 	}
 	
-	public boolean hasConfig(String phCfgKey) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT value FROM config WHERE key=?",new String[]{phCfgKey});
+	public boolean hasConfig(String key) {
+		Cursor c = getReadableDatabase().rawQuery("SELECT value FROM config WHERE key=?",new String[]{key});
 		try {
 			if (c.moveToFirst())
 				return true;
@@ -678,38 +678,38 @@ public class LocalDatabase extends DbHelper {
 		}
 	}
 	
-	public String getConfig(String phCfgKey) {
-		return getQueryValueString("SELECT value FROM config WHERE key=?",phCfgKey);
+	public String getConfig(String key) {
+		return getQueryValueString("SELECT value FROM config WHERE key=?",key);
 	}
 	
-	public Integer getIntConfig(String phCfgKey, Integer def) {
+	public Integer getIntConfig(String key, Integer def) {
 		try {
 			// A missing key or non-numeric text makes parseInt throw NumberFormatException, which
 			// leaves def unchanged.
-			def = Integer.parseInt(getConfig(phCfgKey));
+			def = Integer.parseInt(getConfig(key));
 		} catch(NumberFormatException e) {
 		}
 		return def;
 	}
 	
-	public void delConfig(String phHash) {
-		getWritableDatabase().delete("config", "key=?", new String[]{phHash}); 	
+	public void delConfig(String key) {
+		getWritableDatabase().delete("config", "key=?", new String[]{key}); 	
 	}
 	
-	public void setConfig(String phCfgKey, String phCfgValue) {
+	public void setConfig(String key, String value) {
 		// A null value removes the key instead of storing it.
-		if (phCfgValue==null) 
-			delConfig(phCfgKey);
+		if (value==null) 
+			delConfig(key);
 		else {
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
 			// Delete then insert replaces any old value. The transaction keeps a failure from
 			// leaving the key missing.
 			try { // we have to put 2 updates in a transaction
-				db.delete("config", "key=?", new String[]{phCfgKey});
+				db.delete("config", "key=?", new String[]{key});
 				ContentValues cv = new ContentValues();
-				cv.put("key", phCfgKey);
-				cv.put("value", phCfgValue);
+				cv.put("key", key);
+				cv.put("value", value);
 				db.insert("config", null, cv);
 				db.setTransactionSuccessful();
 			} finally {
@@ -718,15 +718,15 @@ public class LocalDatabase extends DbHelper {
 		}
 	}
 
-	public void setIntConfig(String phCfgKey, Integer phCfgValue) {
-		if (phCfgValue==null)
-			setConfig(phCfgKey, "");
+	public void setIntConfig(String key, Integer value) {
+		if (value==null)
+			setConfig(key, "");
 		else
-			setConfig(phCfgKey, phCfgValue.toString());
+			setConfig(key, value.toString());
 	}
 	
-	public void setCalendarConfig(String phCfgKey, Calendar phCfgValue) {
-		setConfig(phCfgKey, Util.calendarToString(phCfgValue));
+	public void setCalendarConfig(String key, Calendar value) {
+		setConfig(key, Util.calendarToString(value));
 	}
 	
 	public int getSyncMode() {

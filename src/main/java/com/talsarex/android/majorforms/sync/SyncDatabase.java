@@ -712,7 +712,7 @@ public class SyncDatabase
 	public interface ProgressPublisher
 		{
 		// percent=null or 0-100
-		public void showProgress(String title,String message,Integer percent,boolean indeterminate);
+		public void showProgress(String title,String message,Integer percent,boolean showInNotificationArea);
 		public boolean isCancelled(); // if the job has been canceled, this function returns true
 		}
 
@@ -918,7 +918,7 @@ public class SyncDatabase
 			if (forceMediaSync) {
 				i.putExtra("action", SyncService.SYNC_ACTION_MEDIA_FORCED);
 			}else {
-				i.putExtra("action", 2);
+				i.putExtra("action", SyncService.SYNC_ACTION_MEDIA);
 			}
 			context.startService(i);
 

@@ -663,8 +663,8 @@ public class SyncService extends Service {
 								long syncFinishedTime = System.currentTimeMillis();
 								// The elapsed time is in seconds. For example, 2500 ms becomes
 								// 2.50s.
-								double syncDX = (syncFinishedTime-syncStartTime)/1000.0; 
-								Log.d("SyncService","SyncStruct/SyncAll total "+String.format("%.2fs", syncDX));
+								double syncSeconds = (syncFinishedTime-syncStartTime)/1000.0; 
+								Log.d("SyncService","SyncStruct/SyncAll total "+String.format("%.2fs", syncSeconds));
 								// Delete unused data files
 								new ImageManager(SyncService.this, false).deleteUnusedFiles(pdb);
 							}

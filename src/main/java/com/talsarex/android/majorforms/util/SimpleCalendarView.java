@@ -247,7 +247,7 @@ public class SimpleCalendarView extends LinearLayout implements View.OnClickList
           // to the date.
           if (calendarCallback!=null) {
          	 Day day = (Day)view.getTag();
-     		 calendarCallback.onClick((Day)day);
+     		 calendarCallback.onClick(day);
           }
       }
    }
