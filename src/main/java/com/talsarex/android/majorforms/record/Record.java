@@ -878,9 +878,9 @@ public abstract class Record {
 			public void onClick(View v) {
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				// The group is kept in a static field so the contact result handler knows which
-				// group to fill; request code 1 identifies this pick.
+				// group to fill; the request code identifies this pick.
 				ContactInfo.lastRequestGroup = group;
-				activity.startActivityForResult(contactPickerIntent, 1);
+				activity.startActivityForResult(contactPickerIntent, SampleActivity.REQUEST_ID_CONTACT_INFO);
 			}
 		});
 		ll.addView(button);
