@@ -32,7 +32,7 @@ public class CalendarActivity extends Activity implements CalendarCallback {
 	 * collection seen with a sample on that day wins.
 	 */
 	private Map<Day, LocalId> collectionLocalIds = new HashMap<Day, LocalId>();
-	private int type = 1;
+	private int type = SAMPLE;
 	public static final int SAMPLE = 1;
 	public static final int COLLECTION = 2;
 

@@ -175,17 +175,16 @@ public class CollectionActivity extends Activity implements SyncService.SyncNoti
 	}
 
 	/**
-	 * The request code holds the AppField id, and 1 is reserved for the contact picker. Any other
-	 * code must match a field in the record struct, or f is null. Views are rebuilt even on
-	 * cancel.
+	 * The request code holds the AppField id, and SampleActivity.REQUEST_ID_CONTACT_INFO is reserved
+	 * for the contact picker. Any other code must match a field in the record struct, or f is null.
+	 * Views are rebuilt even on cancel.
 	 */
 	@Override
 	protected void onActivityResult(int appFieldId, int resultCode, Intent data)
 	{
 		if (resultCode==RESULT_OK)
 		{
-			// Request code 1 is the contact picker
-			if (appFieldId==1)
+			if (appFieldId==SampleActivity.REQUEST_ID_CONTACT_INFO)
 			{
 				processContact(data);
 			} else

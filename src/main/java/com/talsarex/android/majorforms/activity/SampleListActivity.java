@@ -603,8 +603,8 @@ public class SampleListActivity extends ActivityGroup implements SyncService.Syn
 	                            		thumb.setTag(path);
 										// The thumbnail is 150x100 dp turned into pixels. At
 										// density 2.0 the requested size is 300x200 px.
-										int width = (int) (150 * getResources().getDisplayMetrics().density);
-			        					int height = (int) (100 * getResources().getDisplayMetrics().density);
+										int width = (int) (MediaField.GALLERY_THUMBNAIL_WIDTH * getResources().getDisplayMetrics().density);
+			        					int height = (int) (MediaField.GALLERY_THUMBNAIL_HEIGHT * getResources().getDisplayMetrics().density);
 			                            im.loadImage(path, thumb, new Point(width, height), true, new ImageManager.ImageCallback(){
 			                        		public void imageLoaded(Bitmap bitmap, String localPath, Object tag, Throwable error) {
 			                        			// On a load error the thumbnail stays invisible, as
