@@ -369,14 +369,14 @@ public class MediaField extends AppField
 	{
 		private final Activity activity;
 		private GalleryItem[] items;
-		private List<MediaFieldData> media2;
+		private List<MediaFieldData> mediaList;
 		private final boolean recognizeButton;
 
 		public SampleImagesAdapter(Activity context, final List<MediaFieldData> m, boolean recognizeButton)
 		{
 			super(context, 0);
 			activity = context;
-			media2 = m;
+			mediaList = m;
 			this.recognizeButton = recognizeButton;
 			init(m);
 		}
@@ -384,7 +384,7 @@ public class MediaField extends AppField
 		public void init(List<MediaFieldData> m)
 		{
 			// Titles and OCR read the list given last, which items follows.
-			media2 = m;
+			mediaList = m;
 			// Fill with bitmaps
 			items = new GalleryItem[m.size()];
 			int counter = 0;
@@ -469,9 +469,9 @@ public class MediaField extends AppField
 
 			// TextView with title
 			TextView tv = new TextView(activity);
-			// Titles are read from media2, the list given to the last init, so items and media2
+			// Titles are read from mediaList, the list given to the last init, so items and mediaList
 			// stay the same length and order.
-			tv.setText(media2.get(position).title);
+			tv.setText(mediaList.get(position).title);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			ll.addView(tv);
 
@@ -488,14 +488,14 @@ public class MediaField extends AppField
 						// The position is captured in the click handler, so the OCR result is
 						// written to the entry that was at that position when the button was
 						// tapped.
-						OCRField.recognize(activity, null, media2.get(position), new OCRField.RecognizeCallback()
+						OCRField.recognize(activity, null, mediaList.get(position), new OCRField.RecognizeCallback()
 						{
 							@Override
 							public void recognized(String text, Exception err)
 							{
 								if (text!=null)
 								{
-									MediaFieldData mediaFieldData = media2.get(position);
+									MediaFieldData mediaFieldData = mediaList.get(position);
 									mediaFieldData.ocr = text;
 									// The OCR text is stored by rewriting the whole serialized
 									// value, so the title and path are kept along with it.
@@ -529,7 +529,7 @@ public class MediaField extends AppField
 				// The tag is the media entry given by init, so each bitmap lands at its media
 				// position even when loads complete out of order; a load for an entry that a
 				// later init dropped is ignored.
-				int position = media2.indexOf(tag);
+				int position = mediaList.indexOf(tag);
 				if (position >= 0)
 				{
 					items[position] = item;
