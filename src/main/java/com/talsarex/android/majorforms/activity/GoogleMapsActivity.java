@@ -592,7 +592,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 				overlay.addRecord(collectionRecord, collectionGpsField, null);
 			}
 			// Populate
-			overlay.populate2();
+			overlay.populateItems();
 			// add marker now, but only if we have POIs
 			if (overlay.size()>0)
 			{
@@ -641,7 +641,7 @@ public class GoogleMapsActivity extends MapActivity implements GPSManager.GpsLis
 						overlay.addRecord(record, samplesInCollection.id);
 					}
 				// populate
-				overlay.populate2();				
+				overlay.populateItems();				
 				// add marker now, but only if we have POIs
 				if (overlay.size()>0)
 				{

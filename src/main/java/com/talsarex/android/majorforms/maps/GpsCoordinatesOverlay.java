@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 	/**
-	 * Backing list for the items; populate2 has to be called after it changes so the overlay
+	 * Backing list for the items; populateItems has to be called after it changes so the overlay
 	 * rebuilds its items.
 	 */
 	public ArrayList<RecordOverlayItem> records = new ArrayList<RecordOverlayItem>();
@@ -52,7 +52,7 @@ public class GpsCoordinatesOverlay extends ItemizedOverlay<RecordOverlayItem> {
 		this.pinRed = activity.getResources().getDrawable(R.drawable.pin_red_filled);
 	}
 	
-	public void populate2() {
+	public void populateItems() {
 		super.populate();
 	}
 	

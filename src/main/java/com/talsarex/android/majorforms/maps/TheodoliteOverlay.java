@@ -66,7 +66,7 @@ public class TheodoliteOverlay extends ItemizedOverlay<RecordOverlayItem>
 	 * Items are only added, never populated, by addRecord and addTheodolite; callers must call
 	 * this once after adding so the map sees them.
 	 */
-	public void populate2()
+	public void populateItems()
 	{
 		super.populate();
 	}

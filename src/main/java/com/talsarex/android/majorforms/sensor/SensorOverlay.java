@@ -25,7 +25,7 @@ public class SensorOverlay {
 	private Paint messagePaint;
 	private Paint messageTextPaint;
 	private Paint crossPaint;
-	private Paint cross2Paint;
+	private Paint crossTickPaint;
 	private Paint saveABPaint;
 	private Paint saveABDisabledPaint;
 	
@@ -164,11 +164,11 @@ public class SensorOverlay {
 		crossPaint.setStrokeWidth(strokeWidth * 3);
 		crossPaint.setAntiAlias(true);
 		
-		cross2Paint = new Paint();
-		cross2Paint.setTextSize(textSize);
-		cross2Paint.setColor(Color.BLACK);
-		cross2Paint.setStrokeWidth(strokeWidth * 2);
-		cross2Paint.setAntiAlias(true);
+		crossTickPaint = new Paint();
+		crossTickPaint.setTextSize(textSize);
+		crossTickPaint.setColor(Color.BLACK);
+		crossTickPaint.setStrokeWidth(strokeWidth * 2);
+		crossTickPaint.setAntiAlias(true);
 		
 		messageTextPaint = new Paint();
 		messageTextPaint.setTextSize(textSize * 1.2f); 
@@ -198,8 +198,8 @@ public class SensorOverlay {
 		float dy = 10 * density;
 		
 		for (int i = -4; i <= 4; i++) {
-			canvas.drawLine(i * dx + w / 2, h / 2 - dy, i * dx + w / 2, h / 2 + dy, cross2Paint);
-			canvas.drawLine(w / 2 - dy, i * dx + h / 2, w / 2 + dy, i * dx + h / 2, cross2Paint);
+			canvas.drawLine(i * dx + w / 2, h / 2 - dy, i * dx + w / 2, h / 2 + dy, crossTickPaint);
+			canvas.drawLine(w / 2 - dy, i * dx + h / 2, w / 2 + dy, i * dx + h / 2, crossTickPaint);
 		}		
 		
 		// The long white arms are drawn after the black ticks so that they stay on top at the
