@@ -42,7 +42,6 @@ import com.talsarex.android.majorforms.maps.LocationFromNetworkOverlay;
 import com.talsarex.android.majorforms.maps.MajorformsArticleServer;
 import com.talsarex.android.majorforms.maps.MapPinLoader;
 import com.talsarex.android.majorforms.maps.MyMapView;
-import com.talsarex.android.majorforms.maps.RecordOverlayItem;
 import com.talsarex.android.majorforms.maps.SharedDataServer;
 import com.talsarex.android.majorforms.maps.TheodoliteOverlay;
 import com.talsarex.android.majorforms.maps.WallabeeServer;
