@@ -33,6 +33,7 @@ import com.talsarex.android.majorforms.record.LocalId;
 import com.talsarex.android.majorforms.util.Util;
 import com.talsarex.android.majorforms_1014.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -97,6 +98,11 @@ public abstract class AppTest {
 		restartChat();
 	}
 
+	@After
+	public void endChat() {
+		restartChat();
+	}
+
 	/** The chat client's state lives in statics; a fresh app starts it anew, as a new process would. */
 	private static void restartChat() {
 		try {
@@ -108,7 +114,22 @@ public abstract class AppTest {
 					java.lang.reflect.Method stop = t.getClass().getMethod("requestStop");
 					stop.setAccessible(true);
 					stop.invoke(t);
+					// ended before the next test sets up, so that nothing it posts runs there
+					((Thread) t).interrupt();
+					((Thread) t).join(20_000);
 				}
+			}
+			// the screens of a test that ended hear no more events
+			Field listeners = ChatServer.class.getDeclaredField("chatEventListeners");
+			Field lock = ChatServer.class.getDeclaredField("eventLock");
+			listeners.setAccessible(true);
+			lock.setAccessible(true);
+			java.util.concurrent.locks.Lock events = (java.util.concurrent.locks.Lock) lock.get(null);
+			events.lock();
+			try {
+				((java.util.List<?>) listeners.get(null)).clear();
+			} finally {
+				events.unlock();
 			}
 			for (String flag : new String[] { "initialized", "isOnline", "locationShareEnabled" }) {
 				Field f = ChatServer.class.getDeclaredField(flag);
@@ -125,7 +146,7 @@ public abstract class AppTest {
 				f.setAccessible(true);
 				f.setLong(null, 0);
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new AssertionError(e);
 		}
 	}
